@@ -1,0 +1,60 @@
+package com.mivorio.dev711371.app852507;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+
+/**
+ * Listens for preference changes only while resumed: it registers in onResume and unregisters in
+ * onPause.
+ */
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private ListPreference playModePreference;
+
+    public PodcastPreferencesFragment() {
+    }
+
+    @Override
+    public final void a() {
+        a(R.xml.podcast_prefs);
+        a(R.xml.one_signal_preferences);
+
+        // Same key as the one read by PodcastPreferences.getDefaultPlayMode.
+        playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (preferences != null) {
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        playModePreference.a((CharSequence) playModePreference.f().toString());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (preferences != null) {
+            preferences.registerOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        Preference preference = a(s);
+
+        // Only list preferences are handled, and any other changed key is ignored.
+        if (preference instanceof ListPreference) {
+            ListPreference listPreference = (ListPreference) preference;
+            preference.a(listPreference.f());
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package com.mivorio.dev711371.app852507;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Draws scrimDrawable over the system window insets around the children. Drawing happens only
+ * after fitSystemWindows has supplied insets.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+
+    private Drawable scrimDrawable;
+
+    private Rect insets;
+    private Rect bounds = new Rect();
+    private OnInsetsCallback insetsCallback;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        initAttributes(context, attrs, defStyle);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        initAttributes(context, attrs, 0);
+    }
+
+    private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
+        // Index 0 of the styleable is the scrim drawable.
+        TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+
+        if (a == null) {
+            return;
+        }
+
+        scrimDrawable = a.getDrawable(0);
+
+        a.recycle();
+
+        // Drawing is skipped until fitSystemWindows turns it back on for a non-null drawable.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+
+        int width = getWidth();
+        int height = getHeight();
+        if (insets != null && scrimDrawable != null) {
+            int sc = canvas.save();
+
+            // Undoes scrolling so the scrim stays pinned to the view edges.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Four strips: top and bottom span the full width, and the sides fill only between
+            // them, so corners are not painted twice. For 1080x1920 with top 63 and bottom 126,
+            // the sides cover y 63 to 1794.
+            bounds.set(0, 0, width, insets.top);
+            scrimDrawable.setBounds(bounds);
+            scrimDrawable.draw(canvas);
+
+            bounds.set(0, height - insets.bottom, width, height);
+            scrimDrawable.setBounds(bounds);
+            scrimDrawable.draw(canvas);
+
+            bounds.set(0, insets.top, insets.left, height - insets.bottom);
+            scrimDrawable.setBounds(bounds);
+            scrimDrawable.draw(canvas);
+
+            bounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrimDrawable.setBounds(bounds);
+            scrimDrawable.draw(canvas);
+
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Copied so later changes to the caller's Rect do not move the scrim. Returning true
+        // consumes the insets.
+        this.insets = new Rect(insets);
+
+        setWillNotDraw(scrimDrawable == null);
+
+        android.support.v4.view.r.c(this);
+
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (scrimDrawable != null) {
+            // Lets animated drawables invalidate this view. The callback is cleared on detach.
+            scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        if (scrimDrawable != null) {
+            scrimDrawable.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(OnInsetsCallback onInsetsCallback) {
+        this.insetsCallback = onInsetsCallback;
+    }
+
+    public static interface OnInsetsCallback {
+    }
+}
