@@ -90,7 +90,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         return true;
     }
