@@ -308,7 +308,7 @@ public class Custompage720927 extends MivorioActivity
       loading = false;
       if ( refreshItem != null )
       {
-        android.support.v4.view.g.a( refreshItem );
+        android.support.v4.view.MenuItemCompat.setActionView( refreshItem, (android.view.View) null );
       }
 
       CookieSyncManager.getInstance().sync();
@@ -352,10 +352,10 @@ public class Custompage720927 extends MivorioActivity
       // never needs a paused or closing window.
       if ( resumed && !isFinishing() )
       {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a( Custompage720927.this );
-        builder.a( "No Internet connection" );
-        builder.b( "Please check your connection and try again." );
-        builder.a( "Retry", new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( Custompage720927.this );
+        builder.setTitle( "No Internet connection" );
+        builder.setMessage( "Please check your connection and try again." );
+        builder.setPositiveButton( "Retry", new DialogInterface.OnClickListener()
         {
           public void onClick( DialogInterface dialog, int which )
           {
@@ -365,14 +365,14 @@ public class Custompage720927 extends MivorioActivity
             }
           }
         } );
-        builder.b( "Cancel", new DialogInterface.OnClickListener()
+        builder.setNegativeButton( "Cancel", new DialogInterface.OnClickListener()
         {
           public void onClick( DialogInterface dialog, int which )
           {
             dialog.dismiss();
           }
         } );
-        builder.b().show();
+        builder.create().show();
       }
     }
 
@@ -453,13 +453,13 @@ public class Custompage720927 extends MivorioActivity
               }
             };
 
-            android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a( Custompage720927.this );
+            android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder( Custompage720927.this );
             alertDialogBuilder
-                .b( permissionRationale )
-                .a( dialogClickListener )
-                .b( dialogClickListener )
-                .a( onCancelListener )
-                .b()
+                .setMessage( permissionRationale )
+                .setPositiveButton( android.R.string.ok, dialogClickListener )
+                .setNegativeButton( android.R.string.cancel, dialogClickListener )
+                .setOnCancelListener( onCancelListener )
+                .create()
                 .show();
           }
           else
@@ -480,7 +480,7 @@ public class Custompage720927 extends MivorioActivity
   {
     if ( refreshItem != null )
     {
-      android.support.v4.view.g.b( refreshItem );
+      android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
     }
   }
 
@@ -733,7 +733,7 @@ public class Custompage720927 extends MivorioActivity
   public boolean onKeyDown( int keyCode, KeyEvent event )
   {
     // The back key walks the WebView history before leaving the activity.
-    if ( ( keyCode == KeyEvent.KEYCODE_BACK ) && webView.canGoBack() )
+    if ( ( keyCode == KeyEvent.KEYCODE_BACK ) && webView != null && webView.canGoBack() )
     {
       webView.goBack();
       return true;
@@ -762,7 +762,7 @@ public class Custompage720927 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return materialChecker.check( this, "material" );
+    return materialChecker.isReachable( this, "material" );
   }
 
   private static MivorioActivity.MaterialParentChecker materialChecker = new MivorioActivity.MaterialParentChecker();
