@@ -1203,7 +1203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.ERROR");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.FILE", errorMessage);
+    broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.ERROR_MESSAGE", errorMessage);
     broadcastManager.sendBroadcast(broadcastIntent);
   }
 

@@ -34,6 +34,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        NetworkUtils.setContext(this);
 
         setContentView();
 

@@ -1,0 +1,173 @@
+package com.mivorio.dev711371.app852507;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String CACHE = "com.mivorio.dev711371.app852507.AudioCache.broadcast.";
+    private static final String DOWNLOADER = "com.mivorio.dev711371.app852507.FileDownloader.broadcast.";
+    private static final String EXTRA = "com.mivorio.dev711371.app852507.extra.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer server;
+    private String base;
+    private ServiceDriver driver;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/episode.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 3_000_000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[3_000_000]);
+            }
+        });
+        server.createContext("/page.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().close();
+        });
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 2048);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1024]);
+                out.flush();
+                release.await();
+                out.write(new byte[1024]);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        for (String file : new String[] {"audio_cache.dat", "Podcast34608_cache.dat"}) {
+            AudioCacheService.registerCache(file, null);
+        }
+        NetworkUtils.setContext(app);
+        driver = new ServiceDriver(CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "ERROR", CACHE + "LOADED",
+                DOWNLOADER + "PROGRESS", DOWNLOADER + "CANCELLED", "com.mivorio.dev711371.app852507.AudioCacheSaver.broadcast.SAVED");
+        // As the pages do: start the service, then select the current cache file.
+        cache = driver.get(AudioCacheService.class);
+        cache.selectFile("audio_cache.dat");
+        // No cache file is saved yet: its load ends in a plain ERROR.
+        driver.runUntil(() -> driver.broadcast(CACHE + "ERROR") != null);
+        driver.broadcasts.clear();
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        driver.destroyAll();
+        server.stop(0);
+    }
+
+    @Test
+    public void downloadStoresTheFilePlaysItAndDeleteRemovesIt() {
+        String uri = base + "/episode.mp3";
+        Intent play = new Intent(app, HomeActivity.class);
+        assertTrue(cache.startDownload(uri, false, true, PendingIntent.getActivity(app, 0, play, 0)));
+        driver.runUntil(() -> driver.broadcast(CACHE + "DOWNLOADED") != null);
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
+        File file = new File(cache.getCachedPath(uri));
+        assertEquals(3_000_000, file.length());
+        assertEquals(file.getAbsolutePath(), driver.broadcast(CACHE + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        Intent progress = driver.broadcast(DOWNLOADER + "PROGRESS");
+        assertEquals(3_000_000, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
+        assertTrue(progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0) > 0);
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(cache.deleteCache(uri));
+        driver.runUntil(() -> driver.broadcast(CACHE + "DELETED") != null);
+        assertFalse(file.exists());
+        assertFalse(cache.hasCachedFile(uri));
+    }
+
+    @Test
+    public void aWebPageOrAnUnreachableHostEndsInErrorWithItsMessage() {
+        String page = base + "/page.mp3";
+        cache.download(page, false);
+        driver.runUntil(() -> cache.getStatus(page) == CacheItem.CacheState.ERROR);
+        driver.runUntil(() -> driver.broadcast(CACHE + "ERROR") != null);
+        assertEquals("Unacceptable content-type.", driver.broadcast(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+        driver.broadcasts.clear();
+        String unreachable = "http://127.0.0.1:1/episode.mp3";
+        cache.download(unreachable, false);
+        driver.runUntil(() -> cache.getStatus(unreachable) == CacheItem.CacheState.ERROR);
+        driver.runUntil(() -> driver.broadcast(CACHE + "ERROR") != null);
+        assertNotNull(driver.broadcast(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertFalse(new File(cache.getCachedPath(unreachable)).exists());
+    }
+
+    @Test
+    public void cancellingARunningDownloadEndsCancelled() {
+        String uri = base + "/slow.mp3";
+        cache.download(uri, false);
+        driver.runUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+
+        cache.cancelDownload(uri);
+        driver.runUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.CANCELLED);
+        release.countDown();
+        driver.runUntil(() -> !new File(cache.getCachedPath(uri)).exists());
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
+    }
+
+    @Test
+    public void positionsSurviveASaveAndAReloadAndAPageCacheIsMergedIn() {
+        String first = base + "/first.mp3";
+        String second = base + "/second.mp3";
+        cache.selectFile("Podcast34608_cache.dat");
+        cache.setProgress2(first, 42000);
+        cache.setStatus(first, CacheItem.CacheState.PAUSED);
+        // Switching files saves the one left at once.
+        cache.selectFile("audio_cache.dat");
+        cache.setProgress2(second, 7000);
+        cache.setStatus(second, CacheItem.CacheState.PAUSED);
+        AudioCacheService.requestSave(app, cache);
+        driver.runUntil(() -> app.getFileStreamPath("audio_cache.dat").exists()
+                && app.getFileStreamPath("Podcast34608_cache.dat").exists() && driver.broadcasts.size() >= 2);
+
+        // A new process: nothing is registered, the files are read again.
+        driver.destroyAll();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast34608_cache.dat", null);
+        driver.broadcasts.clear();
+        AudioCacheService reloaded = driver.get(AudioCacheService.class);
+        reloaded.selectFile("audio_cache.dat");
+        driver.runUntil(() -> driver.broadcast(CACHE + "LOADED") != null);
+        reloaded.preloadCache("Podcast34608_cache.dat");
+        driver.runUntil(() -> reloaded.getProgress(first) == 42000);
+
+        assertEquals(7000, reloaded.getProgress(second));
+        assertEquals(CacheItem.CacheState.PAUSED, reloaded.getStatus(first));
+        driver.runUntil(() -> !app.getFileStreamPath("Podcast34608_cache.dat").exists());
+    }
+}

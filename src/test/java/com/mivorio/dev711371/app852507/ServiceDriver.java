@@ -1,0 +1,114 @@
+package com.mivorio.dev711371.app852507;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs the services that the code starts, as Android would: each started intent reaches its
+ * service's onStartCommand, one instance a class, and a service that stops itself is destroyed.
+ * Also records local broadcasts.
+ */
+final class ServiceDriver {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    final List<Intent> broadcasts = new ArrayList<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private int startId;
+
+    ServiceDriver(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    <T extends Service> T get(Class<T> type) {
+        return type.cast(services.computeIfAbsent(type.getName(), name -> {
+            ServiceController<T> controller = Robolectric.buildService(type).create();
+            ReflectionHelpers.setField(shadowOf(controller.get()), "stopSelfId", -1);
+            return controller;
+        }).get());
+    }
+
+    Intent broadcast(String action) {
+        for (Intent intent : broadcasts) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    void runUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    Service service = get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                    lastStartIds.put(service, ++startId);
+                    service.onStartCommand(intent, 0, startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            // stopSelf() stops a service, stopSelf(id) only when id is its latest start.
+            services.values().removeIf(controller -> {
+                ShadowService shadow = shadowOf(controller.get());
+                if (!shadow.isStoppedBySelf()) {
+                    return false;
+                }
+                if (shadow.getStopSelfId() == -1 || shadow.getStopSelfId() == lastStartIds.get(controller.get())) {
+                    controller.destroy();
+                    return true;
+                }
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", -1);
+                return false;
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    void destroyAll() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+}
