@@ -84,7 +84,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
     private static final int MENU_GROUP_DELETE = 19;
 
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.MaterialParentChecker activityHelper = new MivorioActivity.MaterialParentChecker();
 
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -164,7 +164,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                 result = title;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.pubDate;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -181,19 +181,19 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                         }
                         if (hasYear) {
                             Date yearDate = DateParser.parse(year);
-                            result += ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            if (yearDate != null) result += ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         if (hasAlbum) {
                             result += album;
                             if (hasYear) {
                                 Date yearDate = DateParser.parse(year);
-                                result += ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                if (yearDate != null) result += ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         } else {
                             if (hasYear) {
                                 Date yearDate = DateParser.parse(year);
-                                result += DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                if (yearDate != null) result += DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
                     }
@@ -329,8 +329,8 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                     if (info != null && info != StreamInfo.empty()) {
                         // Status
                         String newLine = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            title = item.title + newLine + newLine + info.getDescription();
+                        if (info.description().length() > 0) {
+                            title = item.title + newLine + newLine + info.description();
                         } else {
                             title = item.title;
                         }
@@ -338,7 +338,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                         // Builds one line each for status, listeners, peak, maximum and bitrate,
                         // joined with the platform line separator.
                         status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + newLine +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -409,12 +409,12 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionRationale(final String prompt, final DialogInterface.OnClickListener callback, final DialogInterface.OnCancelListener cancelledCallback) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(callback)
-                .b(callback)
-                .a(cancelledCallback)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelledCallback)
+                .create()
                 .show();
     }
 
@@ -423,7 +423,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -491,10 +491,10 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
             // Position recovery runs only when the service already holds a playlist. With no
             // playlist in the service, the new one is handed over as-is.
             if (existing != null) {
-                Playlist.normalize();
+                Playlist.ensureInitialized();
 
                 // Has the playlist changed?
-                if (!existing.isSameAs(playlist)) {
+                if (!existing.matches(playlist)) {
                     // If the service is playing a different playlist altogether, return without
                     // touching it, so another screen's playback is not replaced.
                     if (!existing.isSamePlaylist(newPlaylist)) {
@@ -511,9 +511,9 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            position = newPlaylist.indexOfItem(currentItem);
+                            position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(currentItem.uri);
+                                position = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -563,7 +563,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
             if (a != null) {
                 a.setPlaylist(playlist);
                 a.playerType = PLAYER_TYPE;
-                a.setActive(true);
+                a.setPendingStart(true);
 
                 Intent intent = new Intent(a.getPlayAction(), null, this, a.getClass());
                 intent.putExtra("com.mivorio.dev711371.app852507.extra.TRACK_INDEX", trackIndex);
@@ -619,7 +619,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev711371.app852507.SetRingtoneService.AUDIO_ITEM", selected);
-                            intent.putExtra("com.mivorio.dev711371.app852507.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev711371.app852507.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev711371.app852507.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(intent);
@@ -713,7 +713,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                 currentTimeView = (TextView) findViewById(id);
             }
             if (currentTimeView != null) {
-                currentTimeView.setText(FormatUtils.formatTime(position));
+                currentTimeView.setText(FormatUtils.formatMillis(position));
             }
         }
 
@@ -756,7 +756,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                     Playlist playlist = Podcast34608.this.playlist;
 
                     if (playlist != null) {
-                        playlist.indexOfUri(uri);
+                        playlist.indexOf(uri);
                     }
                 }
             } else if ("com.mivorio.dev711371.app852507.AudioCache.broadcast.DELETED".equals(action)) {
@@ -766,7 +766,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                     Playlist playlist = Podcast34608.this.playlist;
 
                     if (playlist != null) {
-                        int index = playlist.indexOfUri(uri);
+                        int index = playlist.indexOf(uri);
 
                         if (index != -1) {
                             Toast.makeText(Podcast34608.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -844,7 +844,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                 // The manager passes the loaded list through a static slot rather than through the
                 // broadcast. A null slot means there is nothing to take, and the whole update is
                 // skipped.
-                Playlist loadedPlaylist = Podcast34608_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Podcast34608_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // A loaded list is given this screen's repeat and order settings instead of
@@ -884,7 +884,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeat = playlistRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist loadedPlaylist = Podcast34608_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Podcast34608_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -940,11 +940,11 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev711371.app852507.Podcast34608.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Podcast34608_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast34608/podcast_playlist_0";
+        builder.assetPath = "Podcast34608/podcast_playlist_0";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "com.mivorio.dev711371.app852507.Podcast34608_Episode";
+        builder.itemClassName = "com.mivorio.dev711371.app852507.Podcast34608_Episode";
         // The template is placed in the static pending slot before the service starts, because the
         // manager reads it from there.
         Podcast34608_PlaylistManager.setPendingPlaylist(builder.build());
@@ -981,7 +981,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                 ad.setPlaylist(playlist);
                 AudioCacheService acs = audioCacheService;
                 if (acs != null) {
-                    ad.setCacheApi(acs);
+                    ad.setCache(acs);
                 }
             }
         }
@@ -996,7 +996,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
 
                 // It starts only while the service is loading, or is paused on a different
                 // playlist, so playback that is already running is not replaced.
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isActive() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1005,7 +1005,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                 // Same rule, for track 0.
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isActive() || (audioService.isPaused() && !isPlaying)) {
                     int trackIndex = 0;
                     playTrack(trackIndex);
                 }
@@ -1116,7 +1116,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
      * are ignored.
      */
     @Override
-    public final void openEpisode(int trackIndex) {
+    public final void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0) return;
 
         Class<?> cls = Podcast34608_Episode.class;
@@ -1126,7 +1126,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         // The episode screen gets this exact playlist through the manager's pending slot.
         Podcast34608_PlaylistManager.setPendingPlaylist(playlist);
 
-        AdLoader.showInterstitial(this, new NavigationCommand(this, intent));
+        AdLoader.navigate(this, new NavigationCommand(this, intent));
     }
 
     @Override
@@ -1411,11 +1411,11 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                     // the service holds; otherwise the choice does nothing.
                     if (audioService != null && playlist != null) {
                         Playlist p = audioService.getPlaylist();
-                        isPlaying = playlist.isSamePlaylist(p) && playlist.isCurrentTrack(trackIndex);
+                        isPlaying = playlist.isSamePlaylist(p) && playlist.isCurrentIndex(trackIndex);
                     }
                     if (isPlaying) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setActive(true);
+                        audioService.setPendingStart(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1426,11 +1426,11 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                     isPlaying = false;
                     if (audioService != null && playlist != null) {
                         Playlist p = audioService.getPlaylist();
-                        isPlaying = playlist.isSamePlaylist(p) && playlist.isCurrentTrack(trackIndex);
+                        isPlaying = playlist.isSamePlaylist(p) && playlist.isCurrentIndex(trackIndex);
                     }
                     if (isPlaying) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setActive(true);
+                        audioService.setPendingStart(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1442,20 +1442,20 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                     isPlaying = false;
                     if (audioService != null && playlist != null) {
                         Playlist p = audioService.getPlaylist();
-                        isPlaying = playlist.isSamePlaylist(p) && playlist.isCurrentTrack(trackIndex);
+                        isPlaying = playlist.isSamePlaylist(p) && playlist.isCurrentIndex(trackIndex);
                         // Rewinding the current track seeks the service to 0 and also clears its
                         // saved position, so a later play does not resume further in.
                         if (isPlaying) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setActive(true);
+                            audioService.setPendingStart(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1564,7 +1564,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
 
         // When the manager already has the playlist loaded, it is not built again here.
         if (!Podcast34608_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast34608_track_types, R.array.Podcast34608_track_files);
+            playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Podcast34608_track_types, R.array.Podcast34608_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // When track info was being shown, a max age of 0 is passed instead of one day (24
@@ -1575,8 +1575,8 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                 // with no round trip through the manager.
                 Context ctx = this;
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(ctx);
-                builder.key = "Podcast34608/podcast_playlist_0";
-                builder = builder.withResources(ctx,
+                builder.assetPath = "Podcast34608/podcast_playlist_0";
+                builder = builder.fromResources(ctx,
                         R.array.Podcast34608_track_files,
                         R.array.Podcast34608_track_titles,
                         R.array.Podcast34608_track_descriptions,
@@ -1584,7 +1584,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                 builder.expandMode = Playlist.ExpandMode.MANUAL;
                 builder.playbackOrder = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClass = "com.mivorio.dev711371.app852507.Podcast34608_Episode";
+                builder.itemClassName = "com.mivorio.dev711371.app852507.Podcast34608_Episode";
                 playlist = builder.build();
                 updatePlaylistView();
             }
@@ -1593,7 +1593,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
             if (savedInstanceState == null) {
                 // The check runs only on first creation. After a recreate, the saved flags are
                 // kept.
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast34608_track_types, R.array.Podcast34608_track_files);
+                playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Podcast34608_track_types, R.array.Podcast34608_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1607,7 +1607,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is stored as read; nothing else here uses it.
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1622,7 +1622,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
      * an action group, and onContextItemSelected reads both back.
      */
     @Override
-    public final void buildEpisodeMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onEpisodeMenu(ContextMenu contextMenu, int trackIndex) {
         // Long clicking on a track will allow you to either stream or download the file
         // along with a list of other options
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1699,7 +1699,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (sameList && playlist.isCurrentTrack(trackIndex)) {
+                        if (sameList && playlist.isCurrentIndex(trackIndex)) {
                             isPlaying = true;
                         }
                     }
@@ -1713,7 +1713,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                         contextMenu.add(MENU_GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
 
                         if (audioService != null) {
-                            if (audioService.getPosition() > 0) {
+                            if (audioService.getCurrentPosition() > 0) {
                                 contextMenu.add(MENU_GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                             }
                         }
@@ -1732,7 +1732,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (sameList && playlist.isCurrentTrack(trackIndex)) {
+                        if (sameList && playlist.isCurrentIndex(trackIndex)) {
                             isPlaying = true;
                         }
                     }
@@ -1753,7 +1753,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                             contextMenu.add(MENU_GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null) {
-                            if (audioService.getPosition() > 0) {
+                            if (audioService.getCurrentPosition() > 0) {
                                 contextMenu.add(MENU_GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                             }
                         }
@@ -1788,9 +1788,9 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -1799,13 +1799,13 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DLG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1876,7 +1876,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2223,14 +2223,17 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                         trackInfoItem = item;
                         // Both outcomes lead to showTrackInfo, which also closes the progress
                         // dialog.
-                        LiveStreamInfoTask.Callback callback = new LiveStreamInfoTask.Callback() {
+                        LiveStreamInfoCallback callback = new LiveStreamInfoCallback() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onInfoAvailable(StreamInfo info) {
+                                if (info == null) {
+                                    onError();
+                                    return;
+                                }
                                 showTrackInfo(item, info);
                             }
 
-                            @Override
-                            public void onError() {
+                            private void onError() {
                                 // Remember the failing stream so it is not queried again
                                 lastBadHtml = item.uri;
                                 showTrackInfo(item, StreamInfo.empty());
@@ -2249,9 +2252,15 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                     // Set again so onSaveInstanceState can persist the lookup while it runs.
                     trackInfoItem = item;
 
-                    FileTrackInfoTask.Callback callback = new FileTrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onSuccess(final String title, final String album, final String artist, final String year, final String description) {
+                        public void onInfoAvailable(TrackInfo info) {
+                            if (info == null) {
+                                onError(null);
+                                return;
+                            }
+                            final String title = info.title, album = info.album, artist = info.artist, year = info.year;
+                            final String description = item.description;
                             // The lookup has ended, so it must not be restored after a recreate.
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -2279,8 +2288,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                             }
                         }
 
-                        @Override
-                        public void onError(Exception e) {
+                        private void onError(Exception e) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             Handler h = handler;
@@ -2307,7 +2315,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                             filePath = item.uri;
                             // With a non-empty audio folder the asset path is prefixed, so folder
                             // "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filePath = audioFolder + "/" + filePath;
                             }
@@ -2608,7 +2616,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         // The adapter lets go of the cache service before the binding ends.
         EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (episodeAdapter != null) {
-            episodeAdapter.setCacheApi(null);
+            episodeAdapter.setCache(null);
         }
 
         // Called before the unbind below clears audioCacheService.
@@ -2664,7 +2672,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2673,7 +2681,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared in every case, so the menu does not show the progress again later.
         progressPending = false;
@@ -2791,7 +2799,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setActive(true);
+                    audioService.setPendingStart(true);
                 } else {
                     boolean sameType = playlist.isSamePlaylist(p);
 
@@ -2801,7 +2809,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                     if (sameType) {
                         playlist = p;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setActive(true);
+                        audioService.setPendingStart(true);
 
                         EpisodeAdapter episodeApadter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (episodeApadter != null) {
@@ -2851,13 +2859,13 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setActive(true);
+                    audioService.setPendingStart(true);
                 }
             }
 
             EpisodeAdapter episodeApadter = (EpisodeAdapter) recyclerView.getAdapter();
             if (episodeApadter != null) {
-                episodeApadter.setCacheApi(audioCacheService);
+                episodeApadter.setCache(audioCacheService);
             }
 
             startCacheSync();
@@ -2872,7 +2880,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
 
             EpisodeAdapter episodeApadter = (EpisodeAdapter) recyclerView.getAdapter();
             if (episodeApadter != null) {
-                episodeApadter.setCacheApi(null);
+                episodeApadter.setCache(null);
             }
         }
     };
@@ -2913,7 +2921,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                 return;
             }
 
-            int position = localAudioService.getPosition();
+            int position = localAudioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
@@ -2921,7 +2929,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                     currentTimeView = (TextView) findViewById(id);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(FormatUtils.formatTime(position));
+                    currentTimeView.setText(FormatUtils.formatMillis(position));
                 }
             } else {
                 // A position of -1 is still passed to the seek bar, but the label shows "0:00".
@@ -2962,8 +2970,8 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioCacheService != null) {
                 // Cached files count as usable only while on Wi-Fi. Off Wi-Fi, every available
                 // item is marked unavailable.
-                boolean useCache = NetworkUtils.isWifiConnected();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean useCache = NetworkUtils.keepDownloads();
+                boolean autoDownload = NetworkUtils.allowDownloads();
 
                 // Playing, paused and streaming states are only touched while the audio service is
                 // bound. Without it, only availability is reconciled in the loop below.
@@ -2984,7 +2992,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.sameAs(currentItem);
 
                         if (audioCacheService.isLoaded(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -2992,7 +3000,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                             // An available item whose file is gone, or that is reached off Wi-Fi,
                             // is made unavailable.
                             if (cacheItem.available) {
-                                if (!useCache || !cachedFileExists(cacheItem.filename)) {
+                                if (!useCache || !cachedFileExists(cacheItem.path)) {
                                     audioCacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
@@ -3001,7 +3009,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                                 // file exists on Wi-Fi. Otherwise it is reset to NONE, so it can
                                 // be downloaded again.
                                 if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
-                                    if (useCache && cachedFileExists(cacheItem.filename)) {
+                                    if (useCache && cachedFileExists(cacheItem.path)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3063,7 +3071,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.available) {
-                                if (useCache && cachedFileExists(cacheItem.filename)) {
+                                if (useCache && cachedFileExists(cacheItem.path)) {
                                     continue;
                                 }
                                 audioCacheService.setAvailable(uri, false);
@@ -3071,7 +3079,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (useCache && cachedFileExists(cacheItem.filename)) {
+                                if (useCache && cachedFileExists(cacheItem.path)) {
                                     audioCacheService.setAvailable(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

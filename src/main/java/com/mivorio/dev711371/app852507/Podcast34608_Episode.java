@@ -89,7 +89,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 						if (playlist != null) {
 					        AudioItem item = playlist.getItem(currentTrackIndex);
 					        if (item != null) {
-						        if (item.isRemoteFile()) {
+						        if (item.isRemote()) {
 						        	// Show buffering status while streaming an uncached file
 						        	if (audioCacheService == null || !audioCacheService.hasCachedFile(item.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
@@ -163,8 +163,8 @@ public class Podcast34608_Episode  extends MivorioActivity {
                 		// ProgressBar takes int values while the byte counts arrive as long. Max
                 		// and progress go through the same conversion, so the bar keeps its
                 		// fraction.
-                		int progress_1024 = FormatUtils.toKilobytes(progress);
-                		int total_1024 = FormatUtils.toKilobytes(total);
+                		int progress_1024 = FormatUtils.scaleBytes(progress);
+                		int total_1024 = FormatUtils.scaleBytes(total);
                 		if (downloadProgress == null) {
                 			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                 		}
@@ -286,7 +286,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
             		updateMenuItems();
             	}
             } else if ("com.mivorio.dev711371.app852507.AudioCache.broadcast.ERROR".equals(action)) {
-            	String fromUri = intent.getStringExtra("com.mivorio.dev711371.app852507.extra.FROM_URI");
+            	String fromUri = intent.getStringExtra("com.mivorio.dev711371.app852507.extra.FILE");
             	if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
                 	String errorMsg = intent.getStringExtra("com.mivorio.dev711371.app852507.extra.ERROR_MESSAGE");
                 	if (errorMsg != null && errorMsg.length() > 0) {
@@ -420,8 +420,8 @@ public class Podcast34608_Episode  extends MivorioActivity {
 					// so both sides share the current index and playback state.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != PlaybackState.Preparing && 
-							servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+					} else if (servicePlaylist.playbackState != PlaybackState.Preparing && 
+							servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
 	            		// A different playlist replaces the service's one only while the service
 	            		// is not preparing, playing or paused. Audio started from another screen
 	            		// keeps running.
@@ -454,7 +454,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
             	// on is then shown.
             	if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
             		String className = getClass().getName();
-            		if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityName)) {
+            		if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityKey)) {
             			playlist = servicePlaylist;
             			showTrack(playlist.getCurrentIndex());
             		}
@@ -542,7 +542,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 		if (toolbarTint == -1) {
 			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				int themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeName(this, themeResId));
+				int themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeResId));
 				this.toolbarTint = themeColor;
 			}
 		} else {
@@ -861,7 +861,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
 	        String file = getCurrentUri();
 	        AudioItem item = playlist.getItem(currentTrackIndex);
-	        boolean show = (item != null && item.isRemoteFile() && 
+	        boolean show = (item != null && item.isRemote() && 
 	            	!audioCacheService.hasCachedFile(file));
 	        if (downloadItem != null) {
 	        	boolean wasVisible = downloadItem.isVisible();
@@ -969,7 +969,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 	private void startPlayback(PlayMode playMode) {
         Intent svc; 
         // Nothing happens when the playlist has no item at the shown index.
-        if (playlist != null && playlist.hasItem(currentTrackIndex)) {
+        if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
         	if (audioService != null) {
         		// Switch service automatically if in different activity
         		audioService.setPlaylist(playlist);
@@ -980,7 +980,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
         	if (item != null) {
         		// Local and asset files play directly from the seek bar's position. That position
         		// is also written to the cache as the resume point.
-        		if (item.isLocalFile() || item.isAssetFile()) {
+        		if (item.isLocalFile() || item.isAsset()) {
 		            svc = new Intent("com.mivorio.dev711371.app852507.audio.action.PLAY",
 		                    null, getApplicationContext(), AudioService.class);
 		            svc.putExtra("com.mivorio.dev711371.app852507.extra.TRACK_INDEX", currentTrackIndex);
@@ -992,7 +992,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 		            }
 		            showCacheStatus(CacheItem.CacheState.PLAYING);
 		    	    startAudioService(svc);
-	        	} else if (!item.isLink() && item.isRemoteFile()) {
+	        	} else if (!item.isUnsupported() && item.isRemote()) {
 	        		if (audioCacheService != null) {
 	            		if (audioCacheService.hasCachedFile(item.uri)) {
 			            	svc = new Intent("com.mivorio.dev711371.app852507.audio.action.PLAY",
@@ -1022,7 +1022,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 			                    CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
 				            	// The opposite case: the service already plays this file from
 				            	// local storage, so PLAYING is shown.
-				            	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
+				            	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromFile()) {
 				                    cacheState = CacheState.PLAYING;
 				            	}
 			                    showCacheStatus(cacheState);
@@ -1037,7 +1037,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 						                	audioCacheService.setProgress2(item.uri, getSeekPosition());
 						                	// A false return means the download was not started
 						                	// and is reported to the user.
-						                	if (!audioCacheService.download(fromUri, true)) {
+						                	if (!audioCacheService.startDownload(fromUri, false, true, Podcast34608.createPlayPendingIntent(this, playlist, currentTrackIndex, item.title, RequestCodes.next()))) {
 						                		Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						                	}
 						                } else {
@@ -1115,7 +1115,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
         	// STOPPED and READY show an empty status line. Every other state shows its
         	// description.
         	if (cacheState != CacheItem.CacheState.STOPPED && cacheState != CacheItem.CacheState.READY) {
-        		statusStr = cacheState.getDescription(this);
+        		statusStr = cacheState.getLabel(this);
         	}
         	statusText.setText(statusStr);
         }
@@ -1274,7 +1274,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
         	        String title = item2.title;
         	        String artist = item2.artist;
         	        String album = item2.album;
-        	        String date = item2.date;
+        	        String date = item2.pubDate;
     				boolean showAuthor = (artist != null && artist.length() > 0);
     				boolean showAlbum = (album != null && album.length() > 0);
     				boolean showDate = (date != null && date.length() > 0);
@@ -1470,6 +1470,8 @@ public class Podcast34608_Episode  extends MivorioActivity {
             filter3.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.DELETED");
             filter3.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.CANCELLED");
             filter3.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.ERROR");
+            filter3.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.LOADED");
+            filter3.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.DOWNLOADING");
             filter3.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1547,8 +1549,8 @@ public class Podcast34608_Episode  extends MivorioActivity {
 	    String trackTitle = currentItem.title;
 	    String trackDescription = currentItem.description;
 	    String trackDate = "";
-		if (currentItem.date != null && currentItem.date.length() > 0) {
-            Date d = DateParser.parse(currentItem.date);
+		if (currentItem.pubDate != null && currentItem.pubDate.length() > 0) {
+            Date d = DateParser.parse(currentItem.pubDate);
             Date now = new Date();
             if (d != null) {
             	// Dates are shown relative to now with one-minute resolution (60000 ms). An
@@ -1556,7 +1558,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
             	trackDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), 
             		60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-            	trackDate = currentItem.date;
+            	trackDate = currentItem.pubDate;
             }
         }
 	        	
@@ -1691,7 +1693,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 	        String fromUri = getCurrentUri();
 	        AudioItem enclosure = playlist.getItem(currentTrackIndex);
-	        boolean show = (enclosure != null && enclosure.isRemoteFile() && !audioCacheService.hasCachedFile(fromUri));
+	        boolean show = (enclosure != null && enclosure.isRemote() && !audioCacheService.hasCachedFile(fromUri));
 	        if (downloadItem != null) {
 	        	downloadItem.setVisible(show && isDownloadable(fromUri));
 	        }
@@ -1779,7 +1781,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
         	CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
 			// Mirrors the STATE_CHANGED handling. Preparing returns early so the buffering text is
 			// not replaced.
-			PlaybackState playbackState = audioService.getState(); 
+			PlaybackState playbackState = audioService.getPlaybackState(); 
 			if (playbackState == PlaybackState.Playing) {	
 			    updateSeekBar();
 			    startBlink();
@@ -1796,7 +1798,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 				if (playlist != null) {
 			        AudioItem item = playlist.getItem(currentTrackIndex);
 			        if (item != null) {
-			        	if (item.isRemoteFile()) {
+			        	if (item.isRemote()) {
 				        	// Show buffering status while streaming an uncached file
 				        	if (audioCacheService == null || !audioCacheService.hasCachedFile(item.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
@@ -1838,7 +1840,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 		AudioItem item = playlist.getItem(currentTrackIndex);
 		// Local files, cached files or a missing item get play, pause and stop entries. A remote
 		// file that is not cached gets download entries instead.
-		if (item == null || !item.isRemoteFile() || audioCacheService.hasCachedFile(this.getCurrentUri())) {
+		if (item == null || !item.isRemote() || audioCacheService.hasCachedFile(this.getCurrentUri())) {
 			// Add play option if the shown track is not playing
 			if (audioService == null) {
 				if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
@@ -2030,7 +2032,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 
         // The activity index is looked up only once per instance.
         if (activityId == -1) {
-	        activityId = AppActivities.getActivityIndex(this, "com.mivorio.dev711371.app852507.Podcast34608");
+	        activityId = AppActivities.getActivityId(this, "com.mivorio.dev711371.app852507.Podcast34608");
         }
 
         // If activity created and saved state exist, restore current track

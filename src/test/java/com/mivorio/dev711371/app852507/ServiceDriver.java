@@ -38,6 +38,8 @@ final class ServiceDriver {
     private int startId;
 
     ServiceDriver(String... actions) {
+        // A new app each test: the receivers of an earlier test's screens must not hear this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : actions) {
@@ -57,6 +59,18 @@ final class ServiceDriver {
             ReflectionHelpers.setField(shadowOf(controller.get()), "stopSelfId", -1);
             return controller;
         }).get());
+    }
+
+    /** Lets the pages bind AudioService and AudioCacheService, started with their START actions. */
+    ServiceDriver bindable() {
+        bindable(AudioService.class, "com.mivorio.dev711371.app852507.audio.action.START");
+        bindable(AudioCacheService.class, "com.mivorio.dev711371.app852507.AudioCache.action.START");
+        return this;
+    }
+
+    private void bindable(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), get(type).onBind(intent));
     }
 
     Intent broadcast(String action) {

@@ -7,10 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import podcasthost.PodcastHost;
+
 /**
  * Starts the app the way Android does, in Robolectric: launches the activity that the manifest
- * names as the launcher, prints what its screen shows and saves a screenshot to
- * target/screenshots/. Not a test: the normal test run leaves it out; the README's start command
+ * names as the launcher, with the podcast host stand-in serving the feeds, prints what its screen
+ * and each page opened from it show, and saves their screenshots to target/screenshots/. Not a test: the normal test run leaves it out; the README's start command
  * runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +43,25 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().visible().get();
+        HttpServer host = PodcastHost.start(PodcastHost.PORT, new File("stubs/podcasthost/files"));
+        ServiceDriver driver = new ServiceDriver().bindable();
+        Activity home = Robolectric.buildActivity(launcher, launch).setup().visible().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        show(home, "home");
 
-        show(activity, "home");
+        // Each page, opened from the home screen once its episodes are in.
+        ListView pages = home.findViewById(R.id.pages);
+        for (int i = 0; i < pages.getCount(); i++) {
+            shadowOf(pages).performItemClick(i);
+            Intent intent = shadowOf(home).getNextStartedActivity();
+            Activity page = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup().visible().get();
+            RecyclerView episodes = page.findViewById(R.id.recycler);
+            driver.runUntil(() -> episodes == null || (episodes.getAdapter() != null && episodes.getAdapter().getItemCount() > 0));
+            show(page, page.getClass().getSimpleName());
+        }
+        driver.destroyAll();
+        host.stop(0);
     }
 
     static void show(Activity activity, String name) throws Exception {
