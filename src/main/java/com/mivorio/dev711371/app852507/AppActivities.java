@@ -10,11 +10,13 @@ public class AppActivities {
 
     private static final String[] CLASS_NAMES = {
             "com.mivorio.dev711371.app852507.Podcast34608",
+            "com.mivorio.dev711371.app852507.Podcast34609",
             "com.mivorio.dev711371.app852507.Custompage720927",
     };
 
     private static final int[] TITLES = {
             R.string.Podcast34608_activity_title,
+            R.string.Podcast34609_activity_title,
             R.string.Custompage720927_activity_title,
     };
 

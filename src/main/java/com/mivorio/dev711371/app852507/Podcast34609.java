@@ -195,7 +195,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -242,7 +242,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Selects the audio cache file and preloads the service cache file on every connect.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
             audioCacheService.preloadCache(CACHE_SERVICE_FILENAME);
@@ -289,12 +289,12 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position; the bar receives -1 and the text shows
                     // "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatTime(position));
+                        setCurrentTimeText(FormatUtils.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -365,19 +365,19 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                             description += ", " + album;
                         if (hasDate) {
                             Date date = DateParser.parse(pubDate);
-                            description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE |
+                            if (date != null) description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                     DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (hasAlbum) {
                         description += album;
                         if (hasDate) {
                             Date date = DateParser.parse(pubDate);
-                            description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE |
+                            if (date != null) description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                     DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (hasDate) {
                         Date date = DateParser.parse(pubDate);
-                        description += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE |
+                        if (date != null) description += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                 DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     description += ")";
@@ -556,7 +556,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener
             onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -565,7 +565,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedPath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -992,7 +992,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                 // current track, or saved progress above 0 on any other row.
                 if (currentPlayItem && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                         menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
@@ -1009,7 +1009,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                         menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     if (playbackState != PlaybackState.Stopped)
                         menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                         menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
@@ -1225,10 +1225,10 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                         audioService.setPendingStart(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         restart = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         restart = true;
                     }
                     if (restart) {
@@ -1281,7 +1281,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                             text = describeItem(audioItem);
                             // Falls back to the activity's name when the description is empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActivityRegistry.getName(this, activityIndex));
+                                text = getString(R.string.listening_to, AppActivities.getActivityName(this, activityIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1410,7 +1410,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (activityIndex == -1)
-            activityIndex = ActivityRegistry.getIndex(this);
+            activityIndex = AppActivities.getActivityId(this, getClass().getName());
         // True when the track info dialog was showing or a track info fetch was still pending at
         // save time.
         boolean trackInfoPending;
@@ -1486,7 +1486,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
         // Volume buttons control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adArea = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adArea);
+        AdLoader.load(this, adArea);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -1524,14 +1524,14 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
     private void startRefreshProgress() {
         refreshProgressShown = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressShown = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even when there is no menu item, so a deferred start is cancelled too.
         refreshProgressShown = false;
@@ -1550,17 +1550,17 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case SHOW_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1624,7 +1624,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adArea = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adArea);
+        AdLoader.load(this, adArea);
     }
 
     /**
@@ -1748,7 +1748,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                 String dataToShare = text;
                 // The final fallback is the activity's name, so a share never sends an empty text.
                 if (dataToShare.length() == 0) {
-                    dataToShare = getString(R.string.listening_to, ActivityRegistry.getName(this, activityIndex));
+                    dataToShare = getString(R.string.listening_to, AppActivities.getActivityName(this, activityIndex));
                 }
                 Intent intent1 = new Intent(Intent.ACTION_SEND);
                 intent1.setType("text/plain");
@@ -2612,7 +2612,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev711371.app852507.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(FormatUtils.formatTime(seekPos));
+                    setCurrentTimeText(FormatUtils.formatMillis(seekPos));
                 }
             } else if ("com.mivorio.dev711371.app852507.broadcast.ERROR".equals(action)) {
                 String statusText = intent.getStringExtra("com.mivorio.dev711371.app852507.extra.ERROR_MESSAGE");

@@ -182,12 +182,12 @@ public class Podcast34609_Episode extends MivorioActivity {
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
                 // The download bar stays visible only while this item is actually downloading.
-                if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
                 // A duration of 0 or less leaves the total time and bar maximum unchanged. For
                 // example, 125 s becomes a maximum of 125000 ms.
                 if (item.duration > 0) {
@@ -370,7 +370,7 @@ public class Podcast34609_Episode extends MivorioActivity {
             // AudioService controls
             setControlsPlaying(audioService.isPlaying());
             // AudioService status
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlink();
@@ -392,7 +392,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                     // "Buffering" is shown only for a remote item with no cached copy. Local and
                     // cached files start without it.
                     if ((item != null) && item.isRemote()) {
-                        if ((audioCacheService == null) || (audioCacheService.hasCachedFile(item.url) == false)) {
+                        if ((audioCacheService == null) || (audioCacheService.hasCachedFile(item.uri) == false)) {
                             showStatus(getString(R.string.buffering));
                         }
                     }
@@ -449,7 +449,7 @@ public class Podcast34609_Episode extends MivorioActivity {
         } else {
             AudioItem item = ((playlist != null) ? playlist.getItem(trackIndex) : null);
             if ((audioCacheService != null) && (item != null)) {
-                int storedPosition = audioCacheService.getProgress(item.url);
+                int storedPosition = audioCacheService.getProgress(item.uri);
                 String message;
                 if (storedPosition > 0) {
                     seekBar.setProgress(storedPosition);
@@ -616,7 +616,7 @@ public class Podcast34609_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                currentFileName = currentItem.url;
+                currentFileName = currentItem.uri;
             }
         }
         return currentFileName;
@@ -676,23 +676,23 @@ public class Podcast34609_Episode extends MivorioActivity {
                     int position = getSeekProgress();
                     intent.putExtra("com.mivorio.dev711371.app852507.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentItem.url, position);
+                        audioCacheService.setProgress2(currentItem.uri, position);
                     }
                     showCacheState(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 }
                 else if ((! currentItem.isUnsupported()) && currentItem.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.hasCachedFile(currentItem.url)) {
+                        if (audioCacheService.hasCachedFile(currentItem.uri)) {
                             Intent intent = new Intent("com.mivorio.dev711371.app852507.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev711371.app852507.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev711371.app852507.extra.PLAYER_TYPE", 2);
                             int position = getSeekProgress();
                             intent.putExtra("com.mivorio.dev711371.app852507.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(currentItem.url, position);
+                            audioCacheService.setProgress2(currentItem.uri, position);
                             CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-                            boolean playingThisTrack = ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url));
+                            boolean playingThisTrack = ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri));
                             if (playingThisTrack && audioService.isStreaming()) {
                                 state = CacheItem.CacheState.STREAMING;
                             }
@@ -709,9 +709,9 @@ public class Podcast34609_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev711371.app852507.extra.PLAYER_TYPE", 2);
                                 int position = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev711371.app852507.extra.SEEK_TO", position);
-                                audioCacheService.setProgress2(currentItem.url, position);
+                                audioCacheService.setProgress2(currentItem.uri, position);
                                 CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-                                boolean playingThisTrack = ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url));
+                                boolean playingThisTrack = ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri));
                                 // PLAYING is shown only when the service is already playing this
                                 // same item from a file. In every other case, STREAMING is shown.
                                 if (playingThisTrack && audioService.isPlayingFromFile()) {
@@ -725,13 +725,13 @@ public class Podcast34609_Episode extends MivorioActivity {
                             } else {
                                 // Starts no second download when the item is already queued,
                                 // downloading, downloaded or playing.
-                                if (! isDownloadable(currentItem.url)) return;
-                                String fromUri = currentItem.url;
+                                if (! isDownloadable(currentItem.uri)) return;
+                                String fromUri = currentItem.uri;
                                 if ((fromUri != null) && (fromUri.length() > 0)) {
                                     // Check on external storage
                                     if (NetworkUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress2(currentItem.url, getSeekProgress());
-                                        if (! audioCacheService.download(fromUri, true)) {
+                                        audioCacheService.setProgress2(currentItem.uri, getSeekProgress());
+                                        if (! audioCacheService.startDownload(fromUri, false, true, Podcast34609.buildPendingPlayIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -943,13 +943,13 @@ public class Podcast34609_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateCacheStatus(currentItem.url);
+                        updateCacheStatus(currentItem.uri);
 
                         // While the service plays this track, its live position wins over the
                         // stored progress.
                         boolean playbackActive = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
                         if (! playbackActive) {
-                            restoreProgress(currentItem.url);
+                            restoreProgress(currentItem.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -1252,7 +1252,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                             if (playlist != null) {
                                 AudioItem item = playlist.getCurrentItem();
                                 if (item != null) {
-                                    audioCacheService.setProgress2(item.url, 0);
+                                    audioCacheService.setProgress2(item.uri, 0);
                                 }
                             }
                         }
@@ -1327,7 +1327,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
                                 if ((item != null) && item.isRemote()) {
-                                    if ((audioCacheService == null) || (audioCacheService.hasCachedFile(item.url) == false)) {
+                                    if ((audioCacheService == null) || (audioCacheService.hasCachedFile(item.uri) == false)) {
                                         showStatus(Podcast34609_Episode.this.getString(R.string.buffering));
                                     }
                                 }
@@ -1531,7 +1531,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev711371.app852507.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.mivorio.dev711371.app852507.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev711371.app852507.extra.FILE");
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentFileName())) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev711371.app852507.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
@@ -1610,7 +1610,7 @@ public class Podcast34609_Episode extends MivorioActivity {
 
         // The preference is read on every start, so a change made on the preferences screen
         // applies on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindPending stops a second bindService call between requesting the binding and
         // onServiceConnected. Binding alone starts the service here; startService is used only
@@ -1673,6 +1673,8 @@ public class Podcast34609_Episode extends MivorioActivity {
             cacheFilter.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -1938,7 +1940,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null) {
-                                audioCacheService.setProgress2(item.url, 0);
+                                audioCacheService.setProgress2(item.uri, 0);
                             }
                         }
                     }
@@ -1998,7 +2000,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                         }
 
                         currentFileName += " ";
-                        currentFileName += item.url;
+                        currentFileName += item.uri;
                     }
                     else {
                         currentFileName = "";

@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -21,9 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
-import podcasthost.PodcastHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -40,8 +36,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        host = PodcastHost.start(PodcastHost.PORT, new File("stubs/podcasthost/files"));
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        host = ServiceDriver.startPodcastHost();
         java.util.List<String> actions = new java.util.ArrayList<>(java.util.Arrays.asList(
                 AUDIO + "STATE_CHANGED", AUDIO + "POSITION_CHANGED", AUDIO + "TRACK_CHANGED", AUDIO + "ERROR"));
         for (String manager : new String[] {MANAGER_34608, MANAGER_34609}) {

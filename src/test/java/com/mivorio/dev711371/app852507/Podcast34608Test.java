@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,11 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
-import podcasthost.PodcastHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast34608Test {
@@ -50,12 +41,7 @@ public class Podcast34608Test {
 
     @Before
     public void setUp() throws Exception {
-        host = PodcastHost.start(PodcastHost.PORT, new File("stubs/podcasthost/files"));
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = ServiceDriver.startPodcastHost();
         AudioCacheService.registerCache("audio_cache.dat", null);
         Podcast34608_PlaylistManager.setPendingPlaylist(null);
         driver = new ServiceDriver(MANAGER + "PLAYLIST_EXPANDED", CACHE + "DOWNLOADED", CACHE + "DELETED").bindable();

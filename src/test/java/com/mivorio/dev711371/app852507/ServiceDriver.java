@@ -9,9 +9,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -22,8 +29,13 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
+
+import podcasthost.PodcastHost;
 
 /**
  * Runs the services that the code starts, as Android would: each started intent reaches its
@@ -59,6 +71,20 @@ final class ServiceDriver {
             ReflectionHelpers.setField(shadowOf(controller.get()), "stopSelfId", -1);
             return controller;
         }).get());
+    }
+
+    /**
+     * A device on Wi-Fi with storage, whose media player (simulated by Robolectric) takes every
+     * track as 2 s long, and the podcast host stand-in serving on this machine.
+     */
+    static HttpServer startPodcastHost() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        return PodcastHost.start(PodcastHost.PORT, new File("stubs/podcasthost/files"));
     }
 
     /** Lets the pages bind AudioService and AudioCacheService, started with their START actions. */

@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import podcasthost.PodcastHost;
-
 /**
  * Starts the app the way Android does, in Robolectric: launches the activity that the manifest
  * names as the launcher, with the podcast host stand-in serving the feeds, prints what its screen
@@ -43,7 +41,7 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        HttpServer host = PodcastHost.start(PodcastHost.PORT, new File("stubs/podcasthost/files"));
+        HttpServer host = ServiceDriver.startPodcastHost();
         ServiceDriver driver = new ServiceDriver().bindable();
         Activity home = Robolectric.buildActivity(launcher, launch).setup().visible().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -1,0 +1,163 @@
+package com.mivorio.dev711371.app852507;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Podcast34609Test {
+    private static final String CACHE = "com.mivorio.dev711371.app852507.AudioCache.broadcast.";
+    private static final String REMOTE = "http://localhost:47311/remote-episode.wav";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer host;
+    private ServiceDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        host = ServiceDriver.startPodcastHost();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        driver = new ServiceDriver(CACHE + "DOWNLOADED", CACHE + "DELETED").bindable();
+    }
+
+    @After
+    public void tearDown() {
+        driver.destroyAll();
+        host.stop(0);
+    }
+
+    /** As a new user: the home screen, then a tap on the page's title; a first visit plays the first episode. */
+    private Podcast34609 openPage() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView pages = home.findViewById(R.id.pages);
+        assertEquals(3, pages.getCount());
+        shadowOf(pages).performItemClick(AppActivities.getActivityId(home, Podcast34609.class.getName()));
+        Podcast34609 page = Robolectric.buildActivity(Podcast34609.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        driver.runUntil(() -> audio().isPlaying());
+        return page;
+    }
+
+    private Podcast34609_Episode openEpisode(Podcast34609 page, int position) {
+        RecyclerView episodes = page.findViewById(R.id.recycler);
+        episodes.measure(0, 0);
+        episodes.layout(0, 0, 1080, 1920);
+        episodes.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Podcast34609_Episode episode = Robolectric.buildActivity(Podcast34609_Episode.class, shadowOf(page).getNextStartedActivity())
+                .setup().visible().get();
+        driver.runUntil(() -> episode.findViewById(R.id.seekbar) != null);
+        return episode;
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private AudioService audio() {
+        return driver.get(AudioService.class);
+    }
+
+    private void selectFromContextMenu(Podcast34609_Episode episode, int id) {
+        RoboContextMenu menu = new RoboContextMenu(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.buttons), null);
+        episode.onContextItemSelected(menu.findItem(id));
+    }
+
+    @Test
+    public void thePageListsItsEpisodesAndTheEpisodeScreenPlaysTheAsset() {
+        Podcast34609 page = openPage();
+        EpisodeAdapter adapter = (EpisodeAdapter) ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        assertEquals("Studio intro", adapter.getItem(0).title);
+        assertEquals(REMOTE, adapter.getItem(1).uri);
+        assertTrue(audio().isPlayingFromFile());
+
+        Podcast34609_Episode episode = openEpisode(page, 0);
+        assertEquals("Studio intro", text(episode, R.id.title_text));
+        assertEquals("1 of 2", text(episode, R.id.track_text));
+        assertEquals("A short introduction that comes with the app.", text(episode, R.id.description_text));
+
+        episode.findViewById(R.id.pause).performClick();
+        driver.runUntil(() -> audio().isPaused() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        episode.findViewById(R.id.play).performClick();
+        driver.runUntil(() -> audio().isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1200, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1200, audio().getCurrentPosition());
+        assertEquals("0:01", text(episode, R.id.time_current));
+
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        driver.runUntil(() -> audio().getPlaybackState() == AudioService.PlaybackState.Stopped);
+    }
+
+    @Test
+    public void theRemoteEpisodeDownloadsPlaysFromTheCacheIsDeletedAndShared() {
+        Podcast34609_Episode episode = openEpisode(openPage(), 1);
+        assertEquals("2 of 2", text(episode, R.id.track_text));
+        selectFromContextMenu(episode, 12);
+        driver.runUntil(() -> driver.broadcast(CACHE + "DOWNLOADED") != null);
+        File file = new File(driver.get(AudioCacheService.class).getCachedPath(REMOTE));
+        assertTrue(file.exists());
+
+        selectFromContextMenu(episode, 15);
+        driver.runUntil(() -> audio().isPlaying() && REMOTE.equals(audio().getCurrentItem().uri));
+        assertTrue(audio().isPlayingFromFile());
+
+        selectFromContextMenu(episode, 17);
+        driver.runUntil(() -> audio().getPlaybackState() == AudioService.PlaybackState.Stopped);
+        selectFromContextMenu(episode, 19);
+        driver.runUntil(() -> driver.broadcast(CACHE + "DELETED") != null && !file.exists());
+        assertFalse(driver.get(AudioCacheService.class).hasCachedFile(REMOTE));
+
+        shadowOf(episode).clickMenuItem(R.id.share);
+        String text = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Listening to Live from the studio") && text.contains(REMOTE));
+    }
+
+    @Test
+    public void theOptionsMenusWork() {
+        Podcast34609 page = openPage();
+        shadowOf(page).clickMenuItem(R.id.share);
+        assertEquals("Listening to Studio intro intro.wav", shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(page).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
+        shadowOf(page).clickMenuItem(R.id.goto_current_track);
+        Intent current = shadowOf(page).getNextStartedActivity();
+        assertEquals(0, current.getIntExtra("TRACK_INDEX", -1));
+        shadowOf(page).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        Podcast34609_Episode episode = openEpisode(page, 1);
+        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        driver.runUntil(() -> "1 of 2".equals(text(episode, R.id.track_text)));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio().getCurrentPosition() < 1000);
+        shadowOf(page).clickMenuItem(R.id.stop);
+        driver.runUntil(() -> audio().getPlaybackState() == AudioService.PlaybackState.Stopped);
+    }
+}
