@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -66,18 +64,9 @@ public class Podcast34608Test {
     }
 
     private Podcast34608_Episode openEpisode(Podcast34608 page, int position) {
-        RecyclerView episodes = page.findViewById(R.id.recycler);
-        episodes.measure(0, 0);
-        episodes.layout(0, 0, 1080, 1920);
-        episodes.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Podcast34608_Episode episode = Robolectric.buildActivity(Podcast34608_Episode.class, shadowOf(page).getNextStartedActivity())
-                .setup().visible().get();
+        Podcast34608_Episode episode = ServiceDriver.tapRow(page, position, Podcast34608_Episode.class);
         driver.runUntil(() -> episode.findViewById(R.id.seekbar) != null);
         return episode;
-    }
-
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private AudioService audio() {
@@ -101,17 +90,17 @@ public class Podcast34608Test {
     @Test
     public void theEpisodeScreenPlaysSeeksPausesAndStops() {
         Podcast34608_Episode episode = openEpisode(openPage(), 0);
-        assertEquals("Episode 2: Second steps", text(episode, R.id.title_text));
-        assertEquals("1 of 2", text(episode, R.id.track_text));
-        assertTrue(text(episode, R.id.date_text).length() > 0);
-        assertEquals("The second episode.", text(episode, R.id.description_text));
+        assertEquals("Episode 2: Second steps", ServiceDriver.text(episode, R.id.title_text));
+        assertEquals("1 of 2", ServiceDriver.text(episode, R.id.track_text));
+        assertTrue(ServiceDriver.text(episode, R.id.date_text).length() > 0);
+        assertEquals("The second episode.", ServiceDriver.text(episode, R.id.description_text));
 
         episode.findViewById(R.id.play).performClick();
         driver.runUntil(() -> audio().isPlaying());
         driver.runUntil(() -> episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals("http://localhost:47311/episode2.wav", audio().getCurrentItem().uri);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        driver.runUntil(() -> "0:01".equals(text(episode, R.id.time_current)));
+        driver.runUntil(() -> "0:01".equals(ServiceDriver.text(episode, R.id.time_current)));
 
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
@@ -136,7 +125,7 @@ public class Podcast34608Test {
         AudioCacheService cache = driver.get(AudioCacheService.class);
         File file = new File(cache.getCachedPath(uri));
         assertTrue(file.exists());
-        driver.runUntil(() -> text(episode, R.id.status_text).equals(CacheItem.CacheState.DOWNLOADED.getLabel(app)));
+        driver.runUntil(() -> ServiceDriver.text(episode, R.id.status_text).equals(CacheItem.CacheState.DOWNLOADED.getLabel(app)));
 
         menu = new RoboContextMenu(episode);
         episode.onCreateContextMenu(menu, buttons, null);
@@ -167,7 +156,7 @@ public class Podcast34608Test {
 
         episode.onNewIntent(new Intent(episode, Podcast34608_Episode.class).putExtra("TRACK_INDEX", 1));
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
-        driver.runUntil(() -> "1 of 2".equals(text(episode, R.id.track_text)));
+        driver.runUntil(() -> "1 of 2".equals(ServiceDriver.text(episode, R.id.track_text)));
 
         shadowOf(page).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);

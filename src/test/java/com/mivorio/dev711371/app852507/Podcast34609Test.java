@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,18 +59,9 @@ public class Podcast34609Test {
     }
 
     private Podcast34609_Episode openEpisode(Podcast34609 page, int position) {
-        RecyclerView episodes = page.findViewById(R.id.recycler);
-        episodes.measure(0, 0);
-        episodes.layout(0, 0, 1080, 1920);
-        episodes.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Podcast34609_Episode episode = Robolectric.buildActivity(Podcast34609_Episode.class, shadowOf(page).getNextStartedActivity())
-                .setup().visible().get();
+        Podcast34609_Episode episode = ServiceDriver.tapRow(page, position, Podcast34609_Episode.class);
         driver.runUntil(() -> episode.findViewById(R.id.seekbar) != null);
         return episode;
-    }
-
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private AudioService audio() {
@@ -95,9 +84,9 @@ public class Podcast34609Test {
         assertTrue(audio().isPlayingFromFile());
 
         Podcast34609_Episode episode = openEpisode(page, 0);
-        assertEquals("Studio intro", text(episode, R.id.title_text));
-        assertEquals("1 of 2", text(episode, R.id.track_text));
-        assertEquals("A short introduction that comes with the app.", text(episode, R.id.description_text));
+        assertEquals("Studio intro", ServiceDriver.text(episode, R.id.title_text));
+        assertEquals("1 of 2", ServiceDriver.text(episode, R.id.track_text));
+        assertEquals("A short introduction that comes with the app.", ServiceDriver.text(episode, R.id.description_text));
 
         episode.findViewById(R.id.pause).performClick();
         driver.runUntil(() -> audio().isPaused() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
@@ -107,7 +96,7 @@ public class Podcast34609Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1200, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1200, audio().getCurrentPosition());
-        assertEquals("0:01", text(episode, R.id.time_current));
+        assertEquals("0:01", ServiceDriver.text(episode, R.id.time_current));
 
         shadowOf(episode).clickMenuItem(R.id.stop);
         driver.runUntil(() -> audio().getPlaybackState() == AudioService.PlaybackState.Stopped);
@@ -116,7 +105,7 @@ public class Podcast34609Test {
     @Test
     public void theRemoteEpisodeDownloadsPlaysFromTheCacheIsDeletedAndShared() {
         Podcast34609_Episode episode = openEpisode(openPage(), 1);
-        assertEquals("2 of 2", text(episode, R.id.track_text));
+        assertEquals("2 of 2", ServiceDriver.text(episode, R.id.track_text));
         selectFromContextMenu(episode, 12);
         driver.runUntil(() -> driver.broadcast(CACHE + "DOWNLOADED") != null);
         File file = new File(driver.get(AudioCacheService.class).getCachedPath(REMOTE));
@@ -152,7 +141,7 @@ public class Podcast34609Test {
 
         Podcast34609_Episode episode = openEpisode(page, 1);
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
-        driver.runUntil(() -> "1 of 2".equals(text(episode, R.id.track_text)));
+        driver.runUntil(() -> "1 of 2".equals(ServiceDriver.text(episode, R.id.track_text)));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
         shadowOf(episode).clickMenuItem(R.id.rewind);
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,6 +3,7 @@ package com.mivorio.dev711371.app852507;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -14,6 +15,8 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -85,6 +88,19 @@ final class ServiceDriver {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED));
         return PodcastHost.start(PodcastHost.PORT, new File("stubs/podcasthost/files"));
+    }
+
+    /** Taps a page's episode row and opens the screen it starts, as Android would. */
+    static <T extends Activity> T tapRow(Activity page, int position, Class<T> screen) {
+        RecyclerView episodes = page.findViewById(R.id.recycler);
+        episodes.measure(0, 0);
+        episodes.layout(0, 0, 1080, 1920);
+        episodes.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return Robolectric.buildActivity(screen, shadowOf(page).getNextStartedActivity()).setup().visible().get();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Lets the pages bind AudioService and AudioCacheService, started with their START actions. */
