@@ -141,6 +141,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCancelForAQueuedDownloadDoesNotFailIt() {
+        String running = base + "/slow.mp3";
+        String queued = base + "/episode.mp3";
+        cache.download(running, false);
+        driver.runUntil(() -> cache.getStatus(running) == CacheItem.CacheState.DOWNLOADING);
+        cache.download(queued, false);
+        cache.cancelDownload(queued);
+        release.countDown();
+        driver.runUntil(() -> cache.getStatus(queued) == CacheItem.CacheState.DOWNLOADED);
+        long settled = System.currentTimeMillis() + 300;
+        driver.runUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(queued));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(running));
+    }
+
+    @Test
     public void positionsSurviveASaveAndAReloadAndAPageCacheIsMergedIn() {
         String first = base + "/first.mp3";
         String second = base + "/second.mp3";
