@@ -148,6 +148,8 @@ public class AudioCacheServiceTest {
         driver.runUntil(() -> cache.getStatus(running) == CacheItem.CacheState.DOWNLOADING);
         cache.download(queued, false);
         cache.cancelDownload(queued);
+        // The cancel reaches the downloader while the other download still runs.
+        driver.runUntil(() -> shadowOf(app).peekNextStartedService() == null);
         release.countDown();
         driver.runUntil(() -> cache.getStatus(queued) == CacheItem.CacheState.DOWNLOADED);
         long settled = System.currentTimeMillis() + 300;
