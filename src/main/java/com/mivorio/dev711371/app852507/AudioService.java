@@ -54,6 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay = true;
     private int pendingSeek;
     private String notificationTitle;
+    /** The track that notificationTitle names. */
+    private int notificationTitleIndex = -1;
     /** A PLAY waits for the playlist with this id and for this track. */
     private String awaitedPlaylistId;
     private int awaitedTrackIndex = -1;
@@ -122,6 +124,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
         if (intent.hasExtra(EXTRA + "TITLE")) {
             notificationTitle = intent.getStringExtra(EXTRA + "TITLE");
+            notificationTitleIndex = index;
         }
         String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
@@ -163,6 +166,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         boolean changed = index != trackIndex;
         releasePlayer();
+        if (changed) {
+            markCache(CacheItem.CacheState.STOPPED);
+        }
         playlist.setCurrentIndex(index);
         trackIndex = index;
         pendingSeek = seekTo;
@@ -260,7 +266,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent page = new Intent().setClassName(this, getPackageName() + "." + playlist.activityKey)
                 .putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return new NotificationCompat.Builder(this, "audio_playback")
-                .setContentTitle(notificationTitle != null ? notificationTitle : playlist.name)
+                .setContentTitle(notificationTitle != null && notificationTitleIndex == trackIndex ? notificationTitle : playlist.name)
                 .setContentText(getCurrentTitle())
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentIntent(PendingIntent.getActivity(this, 0, page, PendingIntent.FLAG_UPDATE_CURRENT))
@@ -272,8 +278,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = newState;
         }
+        if (newState != PlaybackState.Preparing) {
+            markCache(newState == PlaybackState.Playing ? (isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING)
+                    : newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
+        }
         broadcast(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name())
                 .putExtra(EXTRA + "PLAYER_TYPE", playerType).putExtra(EXTRA + "CURRENT_ITEM", getCurrentItem()));
+    }
+
+    /** Keeps the current track's state in the audio cache, where the pages and screens read it. */
+    private void markCache(CacheItem.CacheState cacheState) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
+        if (cache != null && hasTrack()) {
+            cache.setStatus(getCurrentItem().uri, cacheState);
+        }
     }
 
     private void broadcast(Intent intent) {

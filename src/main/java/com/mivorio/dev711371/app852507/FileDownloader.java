@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Runs one download per queued intent on a worker thread. A cancel intent is handled as it
@@ -46,6 +49,8 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String downloadUri;
 	private volatile long timestamp;
+	/** URIs of queued downloads that a cancel reached before they ran. */
+	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
 	DownloadProgressListener progressListener;
 
@@ -189,6 +194,7 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent originalIntent) {
+		cancelled = false;
 		downloadUri = originalIntent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = originalIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = originalIntent.getStringExtra(EXTRA_TO_PATH);
@@ -199,6 +205,10 @@ public class FileDownloader extends IntentService {
 
 		if (downloadUri == null || toPath == null) {
 			sendErrorBroadcast(downloadUri, this.getString(R.string.error_invalid_parameters), originalIntent);
+			return;
+		}
+		if (cancelledUris.remove(downloadUri)) {
+			sendCancelledBroadcast(downloadUri, originalIntent);
 			return;
 		}
 
@@ -240,7 +250,8 @@ public class FileDownloader extends IntentService {
 					if (progressListener != null)
 						progressListener.cancelled = true;
 					sendCancelledBroadcast(downloadUri, intent);
-					stopSelf();
+				} else if (!fromUri.equals(downloadUri)) {
+					cancelledUris.add(fromUri);
 				}
 				// A cancel is never queued as a download.
 				return START_NOT_STICKY;

@@ -140,9 +140,9 @@ public class Playlist {
         return other != null && id.equals(other.id);
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /** The same playlist with the same tracks in the same order, at the same track. */
     public boolean matches(Playlist other) {
-        if (!isSamePlaylist(other) || other.size() != size()) {
+        if (!isSamePlaylist(other) || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -189,8 +189,10 @@ public class Playlist {
         private String[] titles;
         private String[] descriptions;
         private String[] types;
+        private final Context context;
 
         public PlaylistBuilder(Context context) {
+            this.context = context;
         }
 
         public PlaylistBuilder fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
@@ -204,7 +206,9 @@ public class Playlist {
 
         public Playlist build() {
             Playlist playlist = new Playlist(assetPath);
-            playlist.name = playlist.activityKey;
+            // The page's title, as the home lists it.
+            playlist.name = AppActivities.getActivityName(context,
+                    AppActivities.getActivityId(context, context.getPackageName() + "." + playlist.activityKey));
             playlist.playbackOrder = playbackOrder;
             playlist.repeatMode = repeatMode;
             playlist.activityClassName = itemClassName;

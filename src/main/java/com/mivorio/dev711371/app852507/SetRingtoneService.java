@@ -38,7 +38,7 @@ public class SetRingtoneService extends IntentService {
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
             File directory = Environment.getExternalStoragePublicDirectory(kind);
             directory.mkdirs();
-            File target = new File(directory, URLUtil.guessFileName(item.uri, null, null));
+            File target = new File(directory, item.isLocal() ? new File(item.uri).getName() : URLUtil.guessFileName(item.uri, null, null));
             try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[8192];
                 for (int count; (count = in.read(buffer)) != -1; ) {

@@ -128,20 +128,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancellingARunningDownloadEndsCancelled() {
+    public void cancellingARunningDownloadEndsCancelledAndTheQueuedOneRuns() {
         String uri = base + "/slow.mp3";
+        String queued = base + "/episode.mp3";
         cache.download(uri, false);
         driver.runUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+        cache.download(queued, false);
 
         cache.cancelDownload(uri);
         driver.runUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.CANCELLED);
         release.countDown();
-        driver.runUntil(() -> !new File(cache.getCachedPath(uri)).exists());
+        driver.runUntil(() -> cache.getStatus(queued) == CacheItem.CacheState.DOWNLOADED);
+        assertFalse(new File(cache.getCachedPath(uri)).exists());
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
     }
 
     @Test
-    public void aCancelForAQueuedDownloadDoesNotFailIt() {
+    public void aCancelForAQueuedDownloadEndsItCancelledWithNoFile() {
         String running = base + "/slow.mp3";
         String queued = base + "/episode.mp3";
         cache.download(running, false);
@@ -151,11 +154,9 @@ public class AudioCacheServiceTest {
         // The cancel reaches the downloader while the other download still runs.
         driver.runUntil(() -> shadowOf(app).peekNextStartedService() == null);
         release.countDown();
-        driver.runUntil(() -> cache.getStatus(queued) == CacheItem.CacheState.DOWNLOADED);
-        long settled = System.currentTimeMillis() + 300;
-        driver.runUntil(() -> System.currentTimeMillis() > settled);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(queued));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(running));
+        driver.runUntil(() -> cache.getStatus(running) == CacheItem.CacheState.DOWNLOADED);
+        driver.runUntil(() -> cache.getStatus(queued) == CacheItem.CacheState.CANCELLED);
+        assertFalse(new File(cache.getCachedPath(queued)).exists());
     }
 
     @Test

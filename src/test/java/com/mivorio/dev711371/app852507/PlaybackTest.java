@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
@@ -91,8 +92,11 @@ public class PlaybackTest {
         Playlist playlist = podcast34609Playlist();
         audio.setPlaylist(playlist);
         audio.playerType = 2;
+        AudioCacheMap marks = new AudioCacheMap(1024, null);
+        AudioCacheService.registerCache("audio_cache.dat", marks);
 
-        send("PLAY", 0);
+        app.startService(new Intent(ACTION + "PLAY", null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", 0)
+                .putExtra(EXTRA + "TITLE", "Download and play"));
         runUntilState(AudioService.PlaybackState.Playing);
         AudioItem playing = lastState().getParcelableExtra(EXTRA + "CURRENT_ITEM");
         assertEquals("intro.wav", playing.uri);
@@ -114,6 +118,10 @@ public class PlaybackTest {
         driver.runUntil(() -> audio.trackIndex == 1 && audio.isPlaying());
         assertEquals(1, driver.broadcast(AUDIO + "TRACK_CHANGED").getIntExtra(EXTRA + "TRACK_INDEX", -1));
         assertTrue(audio.isStreaming());
+        assertEquals(CacheItem.CacheState.STOPPED, marks.getStatus("intro.wav"));
+        assertEquals(CacheItem.CacheState.STREAMING, marks.getStatus(audio.getCurrentItem().uri));
+        assertEquals(app.getString(R.string.Podcast34609_activity_title),
+                shadowOf(audio).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
         app.startService(new Intent(audio.getNextAction(), null, app, AudioService.class));
         driver.runUntil(() -> audio.trackIndex == 0 && audio.isPlaying());

@@ -82,9 +82,13 @@ public class Podcast34608Test {
         assertEquals("http://localhost:47311/episode1.wav", adapter.getItem(1).uri);
         assertEquals(1, driver.broadcasts.size());
 
+        // Refreshed while the second episode plays, the page and the service stay on its row.
+        openEpisode(page, 1).findViewById(R.id.play).performClick();
+        driver.runUntil(() -> audio().isPlaying());
         shadowOf(page).clickMenuItem(R.id.refresh);
         driver.runUntil(() -> driver.broadcasts.size() == 2 && Podcast34608_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
         assertEquals(2, episodes.getAdapter().getItemCount());
+        assertEquals(1, audio().getPlaylist().getCurrentIndex());
     }
 
     @Test

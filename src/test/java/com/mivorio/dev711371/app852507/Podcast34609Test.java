@@ -82,6 +82,7 @@ public class Podcast34609Test {
         assertEquals("Studio intro", adapter.getItem(0).title);
         assertEquals(REMOTE, adapter.getItem(1).uri);
         assertTrue(audio().isPlayingFromFile());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
 
         Podcast34609_Episode episode = openEpisode(page, 0);
         assertEquals("Studio intro", ServiceDriver.text(episode, R.id.title_text));
@@ -92,6 +93,7 @@ public class Podcast34609Test {
         driver.runUntil(() -> audio().isPaused() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
         episode.findViewById(R.id.play).performClick();
         driver.runUntil(() -> audio().isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(CacheItem.CacheState.PLAYING.getLabel(app), ServiceDriver.text(episode, R.id.status_text));
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1200, true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -100,6 +102,7 @@ public class Podcast34609Test {
 
         shadowOf(episode).clickMenuItem(R.id.stop);
         driver.runUntil(() -> audio().getPlaybackState() == AudioService.PlaybackState.Stopped);
+        assertEquals("", ServiceDriver.text(episode, R.id.status_text));
     }
 
     @Test
