@@ -13,7 +13,8 @@ import java.nio.file.Files;
  * Stand-in for the podcast host, an outside server that is not part of this app: serves the feed
  * and the audio files of the folder files/ beside it over HTTP on this machine's loopback address.
  * The pages' track arrays point at it (http://localhost:47311/). Run it from the repository's root
- * with `java stubs/podcasthost/PodcastHost.java`; the tests and the start command start it in-process.
+ * with `java stubs/podcasthost/PodcastHost.java`; the tests and the start command start it
+ * in-process.
  */
 public class PodcastHost {
     public static final int PORT = 47311;

@@ -15,7 +15,6 @@ import java.io.InterruptedIOException;
  * extras. Runs in the foreground.
  */
 public class AudioCacheUpdater extends IntentService {
-    private static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev711371.app852507.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = "com.mivorio.dev711371.app852507.AudioCacheUpdater.broadcast.";
 
     public AudioCacheUpdater() {
@@ -30,9 +29,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-            return;
-        }
         String fileName = intent.getStringExtra("com.mivorio.dev711371.app852507.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.mivorio.dev711371.app852507.extra.KEY");
         String result;

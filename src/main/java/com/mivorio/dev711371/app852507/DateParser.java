@@ -13,9 +13,6 @@ public class DateParser {
 
     /** null when the text is none of these. */
     public static Date parse(String text) {
-        if (text == null) {
-            return null;
-        }
         for (String format : FORMATS) {
             try {
                 SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);

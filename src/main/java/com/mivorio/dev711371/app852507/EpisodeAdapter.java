@@ -2,17 +2,14 @@ package com.mivorio.dev711371.app852507;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.Date;
-
 /**
- * The rows of a podcast page: each episode's title, date and its playing or cache state. A tap
+ * The rows of a podcast page: each episode's title and its playing or cache state. A tap
  * goes to the click listener; a long press builds the row's context menu through the menu
  * listener.
  */
@@ -72,8 +69,6 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolde
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = getItem(position);
         holder.title.setText(item.title);
-        Date date = DateParser.parse(item.pubDate);
-        holder.date.setText(date != null ? DateUtils.formatDateTime(context, date.getTime(), DateUtils.FORMAT_SHOW_DATE) : item.pubDate);
         CacheItem.CacheState state = cache != null ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
         if (playlist.isCurrentIndex(position) && playlist.playbackState == AudioService.PlaybackState.Playing) {
             state = CacheItem.CacheState.PLAYING;
@@ -85,13 +80,11 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolde
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
-        final TextView date;
         final TextView status;
 
         RowHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.episode_title);
-            date = (TextView) row.findViewById(R.id.episode_date);
             status = (TextView) row.findViewById(R.id.episode_status);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);

@@ -15,7 +15,6 @@ public class HomeActivity extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setToolbarTitle(R.string.app_name);
 
         ListView pages = (ListView) findViewById(R.id.pages);
         pages.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, AppActivities.getActivityNames(this)));

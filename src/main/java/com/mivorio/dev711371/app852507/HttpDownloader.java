@@ -31,9 +31,7 @@ public class HttpDownloader {
             int readTimeoutMs) throws IOException {
         URL address = new URL(url);
         HttpURLConnection connection = (HttpURLConnection) (proxy != null ? address.openConnection(proxy) : address.openConnection());
-        if (accept != null) {
-            connection.setRequestProperty("Accept", accept);
-        }
+        connection.setRequestProperty("Accept", accept);
         connection.setConnectTimeout(connectTimeoutMs);
         connection.setReadTimeout(readTimeoutMs);
         return connection;

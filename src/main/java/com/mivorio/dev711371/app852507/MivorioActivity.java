@@ -23,9 +23,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
      */
     public static class MaterialParentChecker {
 
-        public MaterialParentChecker() {
-        }
-
         public boolean isReachable(Activity activity, String style) {
             return activity instanceof MivorioActivity && ((MivorioActivity) activity).getParentClass() != null;
         }
@@ -39,14 +36,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-            }
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
+                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
             }
         }
 

@@ -20,7 +20,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.Scanner;
 
 /**
@@ -169,9 +168,7 @@ public class Playlist {
         if (items.isEmpty() || (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK)) {
             return;
         }
-        if (playbackOrder == PlaybackOrder.SHUFFLE) {
-            currentIndex = new Random().nextInt(items.size());
-        } else if (currentIndex + 1 < items.size()) {
+        if (currentIndex + 1 < items.size()) {
             currentIndex++;
         } else {
             currentIndex = repeatMode == RepeatMode.ALL_TRACKS || reason == AdvanceReason.MANUAL ? 0 : -1;

@@ -9,16 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import static com.mivorio.dev711371.app852507.Podcast34609_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID;
-import static com.mivorio.dev711371.app852507.Podcast34609_PlaylistManager.EXTRA_FILENAME;
-import static com.mivorio.dev711371.app852507.Podcast34609_PlaylistManager.EXTRA_FILES_RES_ID;
-import static com.mivorio.dev711371.app852507.Podcast34609_PlaylistManager.EXTRA_MAX_AGE_MILLISECS;
-import static com.mivorio.dev711371.app852507.Podcast34609_PlaylistManager.EXTRA_PLAYLIST_ID;
-import static com.mivorio.dev711371.app852507.Podcast34609_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING;
-import static com.mivorio.dev711371.app852507.Podcast34609_PlaylistManager.EXTRA_STATUS;
-import static com.mivorio.dev711371.app852507.Podcast34609_PlaylistManager.EXTRA_TITLES_RES_ID;
-import static com.mivorio.dev711371.app852507.Podcast34609_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID;
-
 /**
  * The Podcast34608 page's playlist manager: loads, expands and saves its playlist on the worker
  * thread, as Podcast34609_PlaylistManager does for the other page, and reports through local
@@ -44,7 +34,8 @@ public class Podcast34608_PlaylistManager extends IntentService {
     /** A LOAD of the saved file that takes a copy of any age. */
     static Intent getFileIntent(Context context, String file) {
         return new Intent(PREFIX + "action.LOAD", null, context, Podcast34608_PlaylistManager.class)
-                .putExtra(EXTRA_FILENAME, file).putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+                .putExtra(Podcast34609_PlaylistManager.EXTRA_FILENAME, file)
+                .putExtra(Podcast34609_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
     }
 
     static Playlist getPlaylist() {
@@ -86,9 +77,9 @@ public class Podcast34608_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String action = intent.getAction();
-        String file = intent.getStringExtra(EXTRA_FILENAME);
+        String file = intent.getStringExtra(Podcast34609_PlaylistManager.EXTRA_FILENAME);
         if ((PREFIX + "action.LOAD").equals(action)) {
-            load(file, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L));
+            load(file, intent.getLongExtra(Podcast34609_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L));
         } else if ((PREFIX + "action.EXPAND").equals(action)) {
             expand(intent, file);
         } else if ((PREFIX + "action.SAVE").equals(action)) {
@@ -134,10 +125,10 @@ public class Podcast34608_PlaylistManager extends IntentService {
             expander.imageUrl = shell.imageUrl;
             expander.author = shell.author;
             expander.category = shell.category;
-            expanded = expander.setTracks(resources.getStringArray(intent.getIntExtra(EXTRA_FILES_RES_ID, 0)),
-                    resources.getStringArray(intent.getIntExtra(EXTRA_TITLES_RES_ID, 0)),
-                    resources.getStringArray(intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0)),
-                    resources.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0))).build();
+            expanded = expander.setTracks(resources.getStringArray(intent.getIntExtra(Podcast34609_PlaylistManager.EXTRA_FILES_RES_ID, 0)),
+                    resources.getStringArray(intent.getIntExtra(Podcast34609_PlaylistManager.EXTRA_TITLES_RES_ID, 0)),
+                    resources.getStringArray(intent.getIntExtra(Podcast34609_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0)),
+                    resources.getStringArray(intent.getIntExtra(Podcast34609_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0))).build();
         }
         if (expanded == null) {
             setStatus(expander != null && expander.isCancelled() ? PlaylistStatus.CANCELLED_EXPANDING : PlaylistStatus.ERROR_EXPANDING);
@@ -148,7 +139,7 @@ public class Podcast34608_PlaylistManager extends IntentService {
         AudioService.onPlaylistExpanded(shell);
         playlist = expanded;
         broadcast("PLAYLIST_EXPANDED", null);
-        if (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+        if (intent.getBooleanExtra(Podcast34609_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false)) {
             save(expanded, file);
         }
     }
@@ -175,12 +166,12 @@ public class Podcast34608_PlaylistManager extends IntentService {
 
     private void broadcast(String name, String file) {
         Intent intent = new Intent(PREFIX + "broadcast." + name).addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(EXTRA_STATUS, status.name());
+                .putExtra(Podcast34609_PlaylistManager.EXTRA_STATUS, status.name());
         if (file != null) {
-            intent.putExtra(EXTRA_FILENAME, file);
+            intent.putExtra(Podcast34609_PlaylistManager.EXTRA_FILENAME, file);
         }
         if (playlist != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(Podcast34609_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }

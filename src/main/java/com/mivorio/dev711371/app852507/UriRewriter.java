@@ -7,7 +7,10 @@ import android.net.Uri;
  */
 public class UriRewriter {
 
-    /** The code names the kind of handler (5432 dialer, sms, market; 5418 mail, maps; 5383 video); all take the link as it is. */
+    /**
+     * The code names the kind of handler (5432 dialer, sms, market; 5418 mail, maps; 5383 video);
+     * all take the link as it is.
+     */
     public static Uri rewrite(Uri uri, int code) {
         return uri;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -76,7 +77,7 @@ public class HomeAndWebPageTest {
         webView.performSuccessfulPageLoadClientCallbacks();
         view.loadUrl("https://www.example.com/");
         view.loadUrl("about:blank");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         assertEquals("https://www.example.com/", webView.getLastLoadedUrl());
 
@@ -87,7 +88,7 @@ public class HomeAndWebPageTest {
 
         // After the render process is gone the view is dropped; Back leaves the page.
         webView.getWebViewClient().onRenderProcessGone(view, null);
-        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
         Custompage720927 again = openWebPageFromHome();
         again.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

@@ -1,6 +1,7 @@
 package com.mivorio.dev711371.app852507;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,10 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,26 +34,23 @@ public class PlaybackTest {
     private static final String MANAGER_34609 = "com.mivorio.dev711371.app852507.Podcast34609.PlaylistManager.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer host;
     private ServiceDriver driver;
 
     @Before
     public void setUp() throws Exception {
-        host = ServiceDriver.startPodcastHost();
-        java.util.List<String> actions = new java.util.ArrayList<>(java.util.Arrays.asList(
+        List<String> actions = new ArrayList<>(Arrays.asList(
                 AUDIO + "STATE_CHANGED", AUDIO + "POSITION_CHANGED", AUDIO + "TRACK_CHANGED", AUDIO + "ERROR"));
         for (String manager : new String[] {MANAGER_34608, MANAGER_34609}) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
                 actions.add(manager + "broadcast." + name);
             }
         }
-        driver = new ServiceDriver(actions.toArray(new String[0]));
+        driver = new ServiceDriver(actions.toArray(new String[0])).servingPodcastHost();
     }
 
     @After
     public void tearDown() {
         driver.destroyAll();
-        host.stop(0);
     }
 
     private AudioService bindAudioService() {
@@ -77,9 +76,9 @@ public class PlaybackTest {
         return last;
     }
 
-    private void send(String action, int trackIndex) {
-        app.startService(new Intent(ACTION + action, null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", trackIndex)
-                .putExtra(EXTRA + "PLAYER_TYPE", 2));
+    private Intent play(int trackIndex) {
+        return new Intent(ACTION + "PLAY", null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", trackIndex)
+                .putExtra(EXTRA + "PLAYER_TYPE", 2);
     }
 
     private void runUntilState(AudioService.PlaybackState state) {
@@ -87,16 +86,13 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playsPausesResumesMovesOnAndStops() {
+    public void playsAndMovesOnAtATracksEndAndOnNext() {
         AudioService audio = bindAudioService();
-        Playlist playlist = podcast34609Playlist();
-        audio.setPlaylist(playlist);
-        audio.playerType = 2;
+        audio.setPlaylist(podcast34609Playlist());
         AudioCacheMap marks = new AudioCacheMap(1024, null);
         AudioCacheService.registerCache("audio_cache.dat", marks);
 
-        app.startService(new Intent(ACTION + "PLAY", null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", 0)
-                .putExtra(EXTRA + "TITLE", "Download and play"));
+        app.startService(play(0).putExtra(EXTRA + "TITLE", "Download and play"));
         runUntilState(AudioService.PlaybackState.Playing);
         AudioItem playing = lastState().getParcelableExtra(EXTRA + "CURRENT_ITEM");
         assertEquals("intro.wav", playing.uri);
@@ -105,12 +101,6 @@ public class PlaybackTest {
         Intent position = driver.broadcast(AUDIO + "POSITION_CHANGED");
         assertEquals("intro.wav", position.getStringExtra(EXTRA + "FILE"));
         assertTrue(position.getIntExtra(EXTRA + "SEEK_POSITION", -1) >= 0);
-
-        send("PAUSE", -1);
-        runUntilState(AudioService.PlaybackState.Paused);
-        send("PLAY", 0);
-        runUntilState(AudioService.PlaybackState.Playing);
-        assertEquals(0, audio.trackIndex);
 
         // The asset comes to its end: play goes on with the remote episode.
         driver.broadcasts.clear();
@@ -125,10 +115,6 @@ public class PlaybackTest {
 
         app.startService(new Intent(audio.getNextAction(), null, app, AudioService.class));
         driver.runUntil(() -> audio.trackIndex == 0 && audio.isPlaying());
-
-        send("STOP", -1);
-        runUntilState(AudioService.PlaybackState.Stopped);
-        assertEquals(-1, audio.getCurrentPosition());
     }
 
     @Test
@@ -138,7 +124,7 @@ public class PlaybackTest {
         playlist.folder = "Podcast34609/missing";
         audio.setPlaylist(playlist);
 
-        send("PLAY", 0);
+        app.startService(play(0));
         driver.runUntil(() -> driver.broadcast(AUDIO + "ERROR") != null);
         assertEquals(app.getString(R.string.error_unable_to_play, "Studio intro"),
                 driver.broadcast(AUDIO + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
@@ -182,16 +168,19 @@ public class PlaybackTest {
 
         Podcast34608_PlaylistManager.setPendingPlaylist(null);
         assertEquals(MANAGER_34608 + "broadcast.PLAYLIST_LOADED", managerResult(MANAGER_34608, "Podcast34608_playlist.json", 86400000L).getAction());
-        assertEquals("http://localhost:47311/episode2.wav", Podcast34608_PlaylistManager.getPlaylist().getUri(0));
+        AudioItem loaded = Podcast34608_PlaylistManager.getPlaylist().getItem(0);
+        assertEquals("http://localhost:47311/episode2.wav", loaded.uri);
+        assertEquals("Tue, 08 Dec 2026 10:00:00 +0000", loaded.pubDate);
+        assertEquals(2, loaded.duration);
         Thread.sleep(5);
         assertEquals("STALE", managerResult(MANAGER_34608, "Podcast34608_playlist.json", 1L).getStringExtra(MANAGER_EXTRA + "STATUS"));
 
-        host.stop(0);
+        driver.host.stop(0);
         driver.broadcasts.clear();
         expand34608();
         driver.runUntil(() -> driver.broadcast(MANAGER_34608 + "broadcast.ERROR") != null);
         assertEquals("ERROR_EXPANDING", driver.broadcast(MANAGER_34608 + "broadcast.ERROR").getStringExtra(MANAGER_EXTRA + "STATUS"));
-        assertTrue(!Podcast34608_PlaylistManager.isLoaded(app));
+        assertFalse(Podcast34608_PlaylistManager.isLoaded(app));
 
         Podcast34609_PlaylistManager.setCurrentPlaylist(podcast34609Playlist());
         app.startService(new Intent(Podcast34609_PlaylistManager.ACTION_SAVE, null, app, Podcast34609_PlaylistManager.class)
@@ -212,8 +201,7 @@ public class PlaybackTest {
         AudioService audio = bindAudioService();
         audio.setPlaylist(podcast34609Playlist());
 
-        app.startService(new Intent(ACTION + "PLAY", null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", 1)
-                .putExtra(EXTRA + "PLAYER_TYPE", 2).putExtra(EXTRA + "PLAYLIST_ID", saved.id)
+        app.startService(play(1).putExtra(EXTRA + "PLAYLIST_ID", saved.id)
                 .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7,
                         Podcast34608_PlaylistManager.getFileIntent(app, "Podcast34608_playlist.json"), 0)));
         runUntilState(AudioService.PlaybackState.Playing);

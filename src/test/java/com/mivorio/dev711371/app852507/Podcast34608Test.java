@@ -12,10 +12,7 @@ import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.time.Duration;
@@ -24,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,29 +30,24 @@ public class Podcast34608Test {
     private static final String CACHE = "com.mivorio.dev711371.app852507.AudioCache.broadcast.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer host;
     private ServiceDriver driver;
 
     @Before
     public void setUp() throws Exception {
-        host = ServiceDriver.startPodcastHost();
         AudioCacheService.registerCache("audio_cache.dat", null);
         Podcast34608_PlaylistManager.setPendingPlaylist(null);
-        driver = new ServiceDriver(MANAGER + "PLAYLIST_EXPANDED", CACHE + "DOWNLOADED", CACHE + "DELETED").bindable();
+        driver = new ServiceDriver(MANAGER + "PLAYLIST_EXPANDED", CACHE + "DOWNLOADED", CACHE + "DELETED").bindable()
+                .servingPodcastHost();
     }
 
     @After
     public void tearDown() {
         driver.destroyAll();
-        host.stop(0);
     }
 
-    /** As a new user: the home screen, then a tap on the page's title. */
+    /** The page, once its feed is expanded and saved. */
     private Podcast34608 openPage() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView pages = home.findViewById(R.id.pages);
-        shadowOf(pages).performItemClick(AppActivities.getActivityId(home, Podcast34608.class.getName()));
-        Podcast34608 page = Robolectric.buildActivity(Podcast34608.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        Podcast34608 page = ServiceDriver.openPage(Podcast34608.class).get();
         RecyclerView episodes = page.findViewById(R.id.recycler);
         driver.runUntil(() -> episodes.getAdapter() != null && episodes.getAdapter().getItemCount() == 2
                 && Podcast34608_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
@@ -64,9 +55,7 @@ public class Podcast34608Test {
     }
 
     private Podcast34608_Episode openEpisode(Podcast34608 page, int position) {
-        Podcast34608_Episode episode = ServiceDriver.tapRow(page, position, Podcast34608_Episode.class);
-        driver.runUntil(() -> episode.findViewById(R.id.seekbar) != null);
-        return episode;
+        return driver.openEpisode(page, position, Podcast34608_Episode.class);
     }
 
     private AudioService audio() {

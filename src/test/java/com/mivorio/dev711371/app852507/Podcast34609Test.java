@@ -10,18 +10,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,37 +28,28 @@ public class Podcast34609Test {
     private static final String REMOTE = "http://localhost:47311/remote-episode.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer host;
     private ServiceDriver driver;
 
     @Before
     public void setUp() throws Exception {
-        host = ServiceDriver.startPodcastHost();
         AudioCacheService.registerCache("audio_cache.dat", null);
-        driver = new ServiceDriver(CACHE + "DOWNLOADED", CACHE + "DELETED").bindable();
+        driver = new ServiceDriver(CACHE + "DOWNLOADED", CACHE + "DELETED").bindable().servingPodcastHost();
     }
 
     @After
     public void tearDown() {
         driver.destroyAll();
-        host.stop(0);
     }
 
-    /** As a new user: the home screen, then a tap on the page's title; a first visit plays the first episode. */
+    /** The page, which plays its first episode on a first visit. */
     private Podcast34609 openPage() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView pages = home.findViewById(R.id.pages);
-        assertEquals(3, pages.getCount());
-        shadowOf(pages).performItemClick(AppActivities.getActivityId(home, Podcast34609.class.getName()));
-        Podcast34609 page = Robolectric.buildActivity(Podcast34609.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        Podcast34609 page = ServiceDriver.openPage(Podcast34609.class).get();
         driver.runUntil(() -> audio().isPlaying());
         return page;
     }
 
     private Podcast34609_Episode openEpisode(Podcast34609 page, int position) {
-        Podcast34609_Episode episode = ServiceDriver.tapRow(page, position, Podcast34609_Episode.class);
-        driver.runUntil(() -> episode.findViewById(R.id.seekbar) != null);
-        return episode;
+        return driver.openEpisode(page, position, Podcast34609_Episode.class);
     }
 
     private AudioService audio() {
@@ -145,7 +133,7 @@ public class Podcast34609Test {
         Podcast34609_Episode episode = openEpisode(page, 1);
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
         driver.runUntil(() -> "1 of 2".equals(ServiceDriver.text(episode, R.id.track_text)));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         shadowOf(episode).clickMenuItem(R.id.rewind);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio().getCurrentPosition() < 1000);

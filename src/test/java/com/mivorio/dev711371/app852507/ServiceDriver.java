@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,6 +53,7 @@ final class ServiceDriver {
     final List<Intent> broadcasts = new ArrayList<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private int startId;
+    HttpServer host;
 
     ServiceDriver(String... actions) {
         // A new app each test: the receivers of an earlier test's screens must not hear this one.
@@ -78,25 +81,37 @@ final class ServiceDriver {
 
     /**
      * A device on Wi-Fi with storage, whose media player (simulated by Robolectric) takes every
-     * track as 2 s long, and the podcast host stand-in serving on this machine.
+     * track as 2 s long, and the podcast host stand-in serving on this machine until destroyAll.
      */
-    static HttpServer startPodcastHost() throws IOException {
-        Application app = RuntimeEnvironment.getApplication();
+    ServiceDriver servingPodcastHost() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED));
-        return PodcastHost.start(PodcastHost.PORT, new File("stubs/podcasthost/files"));
+        host = PodcastHost.start(PodcastHost.PORT, new File("stubs/podcasthost/files"));
+        return this;
     }
 
-    /** Taps a page's episode row and opens the screen it starts, as Android would. */
-    static <T extends Activity> T tapRow(Activity page, int position, Class<T> screen) {
+    /** As a new user: the home screen, then a tap on the page's title. */
+    static <T extends Activity> ActivityController<T> openPage(Class<T> page) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf((ListView) home.findViewById(R.id.pages)).performItemClick(AppActivities.getActivityId(home, page.getName()));
+        return Robolectric.buildActivity(page, shadowOf(home).getNextStartedActivity()).setup().visible();
+    }
+
+    /**
+     * Taps a page's episode row and opens the screen it starts, as Android would, once its
+     * controls are in.
+     */
+    <T extends Activity> T openEpisode(Activity page, int position, Class<T> screen) {
         RecyclerView episodes = page.findViewById(R.id.recycler);
         episodes.measure(0, 0);
         episodes.layout(0, 0, 1080, 1920);
         episodes.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return Robolectric.buildActivity(screen, shadowOf(page).getNextStartedActivity()).setup().visible().get();
+        T episode = Robolectric.buildActivity(screen, shadowOf(page).getNextStartedActivity()).setup().visible().get();
+        runUntil(() -> episode.findViewById(R.id.seekbar) != null);
+        return episode;
     }
 
     static String text(Activity activity, int id) {
@@ -166,5 +181,8 @@ final class ServiceDriver {
             controller.destroy();
         }
         services.clear();
+        if (host != null) {
+            host.stop(0);
+        }
     }
 }

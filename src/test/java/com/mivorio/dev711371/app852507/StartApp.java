@@ -7,14 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app the way Android does, in Robolectric: launches the activity that the manifest
  * names as the launcher, with the podcast host stand-in serving the feeds, prints what its screen
- * and each page opened from it show, and saves their screenshots to target/screenshots/. Not a test: the normal test run leaves it out; the README's start command
- * runs it.
+ * and each page opened from it show, and saves their screenshots to target/screenshots/. Not a
+ * test: the normal test run leaves it out; the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,10 +40,9 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        HttpServer host = ServiceDriver.startPodcastHost();
-        ServiceDriver driver = new ServiceDriver().bindable();
+        ServiceDriver driver = new ServiceDriver().bindable().servingPodcastHost();
         Activity home = Robolectric.buildActivity(launcher, launch).setup().visible().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         show(home, "home");
 
         // Each page, opened from the home screen once its episodes are in.
@@ -59,7 +57,6 @@ public class StartApp {
             show(page, page.getClass().getSimpleName());
         }
         driver.destroyAll();
-        host.stop(0);
     }
 
     static void show(Activity activity, String name) throws Exception {
