@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private StatusListener externalListener;
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   private String savingFileName;
   private String loadingFileName;
   private String pendingFileName = "";
@@ -183,12 +184,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private void selectCache(String fileName, boolean merge) {
     AudioCacheMap cacheMap = getCacheMap(fileName);
     if(cacheMap == null) {
-      // requested file doesn't currently have a cachemap - initialize a new one
-      currentCache = new AudioCacheMap(getDefaultCacheSize(), removalCallback);
+      // requested file doesn't currently have a cachemap - initialize a new one, or keep the
+      // current one when its items are to be merged
+      if(!merge || currentCache == null) currentCache = new AudioCacheMap(getDefaultCacheSize(), removalCallback);
       currentCache.observer = statusCallback;
       registerCache(fileName, currentCache);
-      // A fresh empty map is registered and made current at once, so callers can use it while the
-      // saved copy loads. LOADED later swaps in the registered map for this name.
+      // The map is registered and made current at once, so callers can use it while the saved
+      // copy loads. LOADED later swaps in the registered map for this name.
       startLoader(fileName);
     } else {
       cacheMap.deletionListener = removalCallback;
@@ -319,10 +321,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // already downloading
       return true;
     }
-    // The shared builder keeps the file name set by the last progress update. Clearing the content
-    // text here keeps a new download from showing the old name. This enters the foreground state
-    // and adds one to activeDownloads before the cache and network checks run.
-    showForeground(getNotificationBuilder().setContentText("").build());
     if(currentCache != null && fromUri != null && fromUri.length() > 0) {
       if (!overwrite && currentCache.isAvailable(fromUri)) {
         String cachePath = currentCache.getPath(fromUri);
@@ -360,6 +358,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ignoreMimeTypes.add("text/html");
         broadcastIntent.putStringArrayListExtra("com.mivorio.dev711371.app852507.extra.UNACCEPTABLE_MIME_TYPES", ignoreMimeTypes);
         startService(broadcastIntent);
+        // The shared builder keeps the file name set by the last progress update. Clearing the
+        // content text here keeps a new download from showing the old name. Only a started
+        // download enters the foreground state and adds one to activeDownloads.
+        showForeground(getNotificationBuilder().setContentText("").build());
         // Tracking happens only after the downloader has been started. A request that fails the
         // network check is not tracked.
         trackDownload(fromUri);
@@ -379,6 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // Get path of file to delete
       final String fileName = fromUri;
       final String path = currentCache.getPath(fromUri);
+      final AudioCacheMap cache = currentCache;
       if (path != null && path.length() > 0) {
         File file = new File(path);
         if(file.exists()) {
@@ -388,8 +391,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             @Override
             public final void onDeleteComplete(boolean result) {
               if (result) {
-                currentCache.setAvailable(fileName, false);
-                currentCache.setStatus(fileName, CacheItem.CacheState.READY);
+                cache.setAvailable(fileName, false);
+                cache.setStatus(fileName, CacheItem.CacheState.READY);
                 broadcastDeleted(fileName, path);
               } else {
                 broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
@@ -457,8 +460,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   private void saveCache(String forFileName) {
-    // Initiate the cache saver.
-    startSaver(forFileName, currentCache);
+    // Initiate the cache saver, with the map kept for that file.
+    startSaver(forFileName, currentFileName.equals(forFileName) ? currentCache : getCacheMap(forFileName));
   }
 
   final void startLoader(String fileName) {
@@ -484,6 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       registerCache(fileName, cache);
       broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.FILENAME", fileName);
       savingFileName = fileName;  // remember which file we've queued the save for
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, broadcastIntent);
     }
   }
@@ -723,8 +727,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Save the cache if anything's changed since it was last saved.
     saveIfChanged();
 
-    // Listeners are detached so the map, which may stay in the static table, no longer calls into
+    // Listeners are detached so the maps, which may stay in the static table, no longer call into
     // this destroyed service.
+    if(cacheMaps != null) {
+      for(AudioCacheMap map : cacheMaps.values()) {
+        map.observer = null;
+        map.deletionListener = null;
+      }
+    }
     if(currentCache != null) {
       // Detach the listeners
       currentCache.observer = null;
@@ -953,10 +963,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       String action = intent.getAction();
       if("com.mivorio.dev711371.app852507.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String fileName = intent.getStringExtra("com.mivorio.dev711371.app852507.extra.FILENAME");
-        // Replies for a file other than the one being saved are ignored. lastSaveTime is set on
-        // arrival of SAVED, clearing pending changes made up to now.
+        // Replies for a file other than the one being saved are ignored. lastSaveTime becomes the
+        // time the save started, so changes made while it ran stay pending.
         if(fileName != null && fileName.equals(savingFileName)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           broadcastSaved(fileName);
           savingFileName = "";
           // Check for queued load request

@@ -122,12 +122,16 @@ public class FileDownloader extends IntentService {
 			HttpURLConnection con = HttpDownloader.openConnection(fromUri, acceptedTypes, null, 30000, 60000);
 			if (con != null) {
 				if (unacceptableTypes != null)
-					if (HttpDownloader.isUnacceptableType(con, unacceptableTypes))
+					if (HttpDownloader.isUnacceptableType(con, unacceptableTypes)) {
+						con.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
+					}
 
 				HttpDownloader.saveTo(con, toFile, listener);
+				result = toFile;
+			} else {
+				sendErrorBroadcast(fromUri, getString(R.string.error_unable_to_start_download), originalIntent);
 			}
-			result = toFile;
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -146,8 +150,8 @@ public class FileDownloader extends IntentService {
 		intent.setAction(ACTION_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Extras are copied first, so the explicit values below replace any extras of the same
-		// name.
-		if (originalIntent != null)
+		// name. A cancel may carry none.
+		if (originalIntent != null && originalIntent.getExtras() != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -261,7 +265,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	final class DownloadProgressListener implements HttpDownloader.Listener {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private Intent originalIntent;
 		private long totalBytes;

@@ -2,6 +2,7 @@ package com.mivorio.dev711371.app852507;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,8 +72,8 @@ public class AudioCacheServiceTest {
             AudioCacheService.registerCache(file, null);
         }
         NetworkUtils.setContext(app);
-        driver = new ServiceDriver(CACHE + "DOWNLOADED", CACHE + "ERROR", CACHE + "LOADED", DOWNLOADER + "PROGRESS",
-                "com.mivorio.dev711371.app852507.AudioCacheSaver.broadcast.SAVED");
+        driver = new ServiceDriver(CACHE + "DOWNLOADED", CACHE + "ERROR", CACHE + "LOADED", CACHE + "DELETED",
+                DOWNLOADER + "PROGRESS", "com.mivorio.dev711371.app852507.AudioCacheSaver.broadcast.SAVED");
         // As the pages do: start the service, then select the current cache file.
         cache = driver.get(AudioCacheService.class);
         cache.selectFile("audio_cache.dat");
@@ -98,6 +99,45 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCachedEpisodeIsNotFetchedAgainAndItsDeleteOutlivesTheService() {
+        String uri = base + "/episode.mp3";
+        cache.download(uri, false);
+        driver.runUntil(() -> driver.broadcast(CACHE + "DOWNLOADED") != null);
+        // Already in the cache: no download starts, so no download notification stays.
+        assertTrue(cache.download(uri, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        String path = cache.getCachedPath(uri);
+        assertTrue(cache.deleteCache(uri));
+        driver.destroyAll();
+        driver.runUntil(() -> driver.broadcast(CACHE + "DELETED") != null);
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void itemsMarkedBeforeTheFirstFileIsChosenAreKept() {
+        driver.destroyAll();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService fresh = driver.get(AudioCacheService.class);
+        String uri = base + "/episode.mp3";
+        fresh.setStatus(uri, CacheItem.CacheState.PAUSED);
+        fresh.selectFile("audio_cache.dat");
+        assertEquals(CacheItem.CacheState.PAUSED, fresh.getStatus(uri));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws InterruptedException {
+        String uri = base + "/episode.mp3";
+        cache.setStatus(uri, CacheItem.CacheState.PAUSED);
+        AudioCacheService.requestSave(app, cache);
+        Thread.sleep(5);
+        cache.setStatus(uri, CacheItem.CacheState.STOPPED);
+        driver.runUntil(() -> driver.broadcast("com.mivorio.dev711371.app852507.AudioCacheSaver.broadcast.SAVED") != null);
+        AudioCacheService.requestSave(app, cache);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
     public void aWebPageEndsInErrorWithItsMessage() {
         String page = base + "/page.mp3";
         cache.download(page, false);
@@ -120,6 +160,15 @@ public class AudioCacheServiceTest {
         driver.runUntil(() -> cache.getStatus(queued) == CacheItem.CacheState.DOWNLOADED);
         assertFalse(new File(cache.getCachedPath(uri)).exists());
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
+    }
+
+    @Test
+    public void aCancelWithNoExtrasCancelsTheRunningDownload() {
+        String uri = base + "/slow.mp3";
+        cache.download(uri, false);
+        driver.runUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+        driver.runUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.CANCELLED);
     }
 
     @Test
@@ -152,6 +201,11 @@ public class AudioCacheServiceTest {
         AudioCacheService.requestSave(app, cache);
         driver.runUntil(() -> app.getFileStreamPath("audio_cache.dat").exists()
                 && app.getFileStreamPath("Podcast34608_cache.dat").exists() && driver.broadcasts.size() >= 2);
+        // A save asked for by name writes that file's own map.
+        app.startService(new Intent("com.mivorio.dev711371.app852507.AudioCache.action.SAVE_CACHE", null, app,
+                AudioCacheService.class).putExtra(EXTRA + "FILENAME", "Podcast34608_cache.dat"));
+        driver.runUntil(() -> shadowOf(app).peekNextStartedService() == null);
+        assertEquals(42000, AudioCacheService.getCacheMap("Podcast34608_cache.dat").getProgress(first));
 
         // A new process: nothing is registered, the files are read again.
         driver.destroyAll();
