@@ -745,6 +745,7 @@ public class Custompage720927 extends MivorioActivity
   @Override
   public void onSaveInstanceState( Bundle outState )
   {
+    super.onSaveInstanceState( outState );
     if ( webView != null )
     {
       // This state is read back in onCreate only when no navigation extra is given.

@@ -419,11 +419,10 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * False when the cache service is unbound or the file name is null or empty.
+     * False when the file name is null or empty.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(fileName).exists();
+        return fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     /**
@@ -706,6 +705,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
             // A missing position extra moves the bar to 0.
             int position = intent.getIntExtra("com.mivorio.dev711371.app852507.extra.SEEK_POSITION", 0);
 
+            seekBar.setMax(audioService.getDuration());
             seekBar.setProgress(position);
 
             if (currentTimeView == null) {
@@ -1228,7 +1228,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
     }
 
     private void toggleRepeatMode() {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlistRepeatMode();
         if (mode == Playlist.RepeatMode.OFF) {
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
         } else if (mode == Playlist.RepeatMode.ONE_TRACK) {
@@ -2505,6 +2505,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         super.onStart();
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Bind to the audio service
         if (!audioServiceBound && !audioServiceBindRequested) {
@@ -2607,7 +2608,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2622,7 +2623,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         // Called before the unbind below clears audioCacheService.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
@@ -2949,8 +2950,10 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         }
     };
 
-    private static Playlist.RepeatMode playlistRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    /** The mode setRepeatMode saved, OFF until one is. */
+    private Playlist.RepeatMode playlistRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev711371.app852507.SoundBoardActivity", Context.MODE_PRIVATE);
+        return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -2964,6 +2967,9 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            // onStop and onDestroy clear the screen's fields while this may still run.
+            AudioCacheService audioCacheService = Podcast34608.this.audioCacheService;
+            AudioService audioService = Podcast34608.this.audioService;
 
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.

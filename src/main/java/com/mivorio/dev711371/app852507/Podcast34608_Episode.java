@@ -883,7 +883,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 	        }
 	        if (deleteItem != null) {
 	        	boolean wasVisible = deleteItem.isVisible();
-	        	boolean visible = (show && audioCacheService.hasCachedFile(this.getCurrentUri()));
+	        	boolean visible = (item != null && item.isRemote() && audioCacheService.hasCachedFile(this.getCurrentUri()));
 	        	if (wasVisible != visible) {
 	        		deleteItem.setVisible(visible);
 		        	changed = true;
@@ -1497,13 +1497,13 @@ public class Podcast34608_Episode  extends MivorioActivity {
         // Unbinding does not deliver onServiceDisconnected, so the bound flags and service fields
         // are cleared here by hand. Otherwise the next onStart would see a stale bound flag and
         // skip binding.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -1701,7 +1701,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 	        	cancelDownloadItem.setVisible(show && isQueuedOrDownloading(fromUri));
 	        }
 	        if (deleteItem != null) {
-	        	deleteItem.setVisible(show && audioCacheService.hasCachedFile(this.getCurrentUri()));
+	        	deleteItem.setVisible(enclosure != null && enclosure.isRemote() && audioCacheService.hasCachedFile(this.getCurrentUri()));
 	        }
 		} else {
 			// Hide download-related menu items

@@ -136,7 +136,7 @@ public class Podcast34608_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(shell);
+        AudioService.onPlaylistExpanded(expanded);
         playlist = expanded;
         broadcast("PLAYLIST_EXPANDED", null);
         if (intent.getBooleanExtra(Podcast34609_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false)) {

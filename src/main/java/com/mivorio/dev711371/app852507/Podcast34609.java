@@ -560,12 +560,10 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * False when the cache service is unbound or the path is null or empty; otherwise checks the
-     * file behind the cached path.
+     * False when the path is null or empty; otherwise checks the file behind the cached path.
      */
     private boolean isCachedFilePresent(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(path).exists();
+        return path != null && path.length() > 0 && new File(path).exists();
     }
 
     /**
@@ -844,6 +842,12 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
             }
             needsInitialPlay = false;
         }
+    }
+
+    /** The mode setRepeatMode saved, OFF until one is. */
+    private RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev711371.app852507.SoundBoardActivity", 0);
+        return RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     private PlaybackOrder getShuffleMode() {
@@ -1153,7 +1157,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                 }
                 return;
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF: {
                         mode = RepeatMode.ONE_TRACK;
@@ -2177,6 +2181,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
         cacheMode = PodcastPreferences.getDefaultPlayMode(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev711371.app852507.audio.action.START", null, this, AudioService.class);
@@ -2257,7 +2262,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2268,7 +2273,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
         // Runs before audioCacheService is set to null, so the save request still receives the
         // bound service when there is one.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2325,6 +2330,9 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean hasChanged = false;
+            // onStop and onDestroy clear the screen's fields while this may still run.
+            AudioCacheService audioCacheService = Podcast34609.this.audioCacheService;
+            AudioService audioService = Podcast34609.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean keepDownloads = NetworkUtils.keepDownloads();
                 boolean allowDownloads = NetworkUtils.allowDownloads();
@@ -2479,9 +2487,9 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                     if (serviceList == null || serviceList.isSamePlaylist(playlist))
                         storageReady = true;
                 }
-                // The loaded list's repeat mode and playback order are overridden with OFF and
-                // getShuffleMode().
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // The loaded list's repeat mode and playback order are overridden with the saved
+                // mode and getShuffleMode().
+                RepeatMode repeatMode = getRepeatMode();
                 PlaybackOrder playbackOrder = getShuffleMode();
                 Playlist newList = Podcast34609_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -2510,7 +2518,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                     if (serviceList == null || serviceList.isSamePlaylist(playlist))
                         storageReady = true;
                 }
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatMode();
                 PlaybackOrder playbackOrder = getShuffleMode();
                 Playlist newList = Podcast34609_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -2611,6 +2619,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                 // again.
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev711371.app852507.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(FormatUtils.formatMillis(seekPos));
                 }

@@ -240,7 +240,7 @@ public class Podcast34609_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = (isDownloadable && audioCacheService.hasCachedFile(getCurrentFileName()));
+                boolean newVisible = (item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentFileName()));
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -1723,14 +1723,14 @@ public class Podcast34609_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Clears the pending flags so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -1851,7 +1851,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null) {
-                boolean visible = (isDownloadable && audioCacheService.hasCachedFile(getCurrentFileName()));
+                boolean visible = (item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentFileName()));
                 deleteItem.setVisible(visible);
             }
         }

@@ -393,9 +393,9 @@ public class Podcast34609_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The broadcast
-                    // below makes the built playlist current.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the built playlist. The broadcast below makes it
+                    // current.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     broadcastPlaylistExpanded(playlist);
 

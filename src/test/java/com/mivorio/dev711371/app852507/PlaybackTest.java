@@ -209,4 +209,27 @@ public class PlaybackTest {
         assertEquals(saved.id, audio.getPlaylist().id);
         assertEquals("http://localhost:47311/episode1.wav", audio.getCurrentItem().uri);
     }
+
+    @Test
+    public void aPlayForAPlaylistWithNoSavedFilePlaysOnceItsManagerExpandedIt() {
+        AudioService audio = bindAudioService();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.assetPath = "Podcast34609/podcast_playlist_2";
+        Playlist shell = builder.build();
+        app.startService(play(1).putExtra(EXTRA + "PLAYLIST_ID", shell.id).putExtra(EXTRA + "PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(app, 7, Podcast34609_PlaylistManager.createLoadIntent(app, "Podcast34609_playlist.json"), 0)));
+        driver.runUntil(() -> driver.broadcast(MANAGER_34609 + "broadcast.PLAYLIST_NOT_LOADED") != null);
+
+        // As the page does when its playlist did not load.
+        Podcast34609_PlaylistManager.setCurrentPlaylist(shell);
+        app.startService(new Intent(Podcast34609_PlaylistManager.ACTION_EXPAND, null, app, Podcast34609_PlaylistManager.class)
+                .putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Podcast34609_track_files)
+                .putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Podcast34609_track_titles)
+                .putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast34609_track_descriptions)
+                .putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast34609_track_types));
+        driver.runUntil(() -> driver.broadcast(MANAGER_34609 + "broadcast.PLAYLIST_EXPANDED") != null);
+        assertNotNull(audio.getPlaylist());
+        runUntilState(AudioService.PlaybackState.Playing);
+        assertEquals("http://localhost:47311/remote-episode.wav", audio.getCurrentItem().uri);
+    }
 }

@@ -82,7 +82,8 @@ public class Podcast34608Test {
 
     @Test
     public void theEpisodeScreenPlaysSeeksPausesAndStops() {
-        Podcast34608_Episode episode = openEpisode(openPage(), 0);
+        Podcast34608 page = openPage();
+        Podcast34608_Episode episode = openEpisode(page, 0);
         assertEquals("Episode 2: Second steps", ServiceDriver.text(episode, R.id.title_text));
         assertEquals("1 of 2", ServiceDriver.text(episode, R.id.track_text));
         assertTrue(ServiceDriver.text(episode, R.id.date_text).length() > 0);
@@ -94,6 +95,7 @@ public class Podcast34608Test {
         assertEquals("http://localhost:47311/episode2.wav", audio().getCurrentItem().uri);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         driver.runUntil(() -> "0:01".equals(ServiceDriver.text(episode, R.id.time_current)));
+        driver.runUntil(() -> "0:01".equals(ServiceDriver.text(page, R.id.time_current)));
 
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
@@ -120,6 +122,7 @@ public class Podcast34608Test {
         assertTrue(file.exists());
         driver.runUntil(() -> ServiceDriver.text(episode, R.id.status_text).equals(CacheItem.CacheState.DOWNLOADED.getLabel(app)));
 
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         menu = new RoboContextMenu(episode);
         episode.onCreateContextMenu(menu, buttons, null);
         assertNull(menu.findItem(12));
@@ -153,6 +156,13 @@ public class Podcast34608Test {
 
         shadowOf(page).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+        // The repeat button moves on from the mode in use, and a reload keeps it.
+        page.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, audio().getPlaylist().repeatMode);
+        page.findViewById(R.id.indicator_repeat).performClick();
+        shadowOf(page).clickMenuItem(R.id.refresh);
+        driver.runUntil(() -> driver.broadcasts.size() == 2 && Podcast34608_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
     }
 
     @Test

@@ -19,8 +19,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast34609Test {
@@ -101,6 +103,7 @@ public class Podcast34609Test {
         driver.runUntil(() -> driver.broadcast(CACHE + "DOWNLOADED") != null);
         File file = new File(driver.get(AudioCacheService.class).getCachedPath(REMOTE));
         assertTrue(file.exists());
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
 
         selectFromContextMenu(episode, 15);
         driver.runUntil(() -> audio().isPlaying() && REMOTE.equals(audio().getCurrentItem().uri));
@@ -118,12 +121,23 @@ public class Podcast34609Test {
     }
 
     @Test
+    public void anEpisodeScreenStoppedBeforeItsServicesConnectLetsGoOfThem() {
+        Podcast34609 page = openPage();
+        ActivityController<Podcast34609_Episode> episode =
+                Robolectric.buildActivity(Podcast34609_Episode.class, ServiceDriver.tapEpisode(page, 0)).create().start();
+        episode.stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void theOptionsMenusWork() {
         Podcast34609 page = openPage();
         shadowOf(page).clickMenuItem(R.id.share);
         assertEquals("Listening to Studio intro intro.wav", shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(page).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
+        page.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
         shadowOf(page).clickMenuItem(R.id.goto_current_track);
         Intent current = shadowOf(page).getNextStartedActivity();
         assertEquals(0, current.getIntExtra("TRACK_INDEX", -1));
@@ -134,10 +148,17 @@ public class Podcast34609Test {
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
         driver.runUntil(() -> "1 of 2".equals(ServiceDriver.text(episode, R.id.track_text)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        driver.runUntil(() -> "0:01".equals(ServiceDriver.text(page, R.id.time_current)));
         shadowOf(episode).clickMenuItem(R.id.rewind);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio().getCurrentPosition() < 1000);
         shadowOf(page).clickMenuItem(R.id.stop);
         driver.runUntil(() -> audio().getPlaybackState() == AudioService.PlaybackState.Stopped);
+
+        // A reload keeps the repeat mode.
+        Playlist before = audio().getPlaylist();
+        shadowOf(page).clickMenuItem(R.id.refresh);
+        driver.runUntil(() -> audio().getPlaylist() != before);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
     }
 }

@@ -100,16 +100,18 @@ final class ServiceDriver {
         return Robolectric.buildActivity(page, shadowOf(home).getNextStartedActivity()).setup().visible();
     }
 
-    /**
-     * Taps a page's episode row and opens the screen it starts, as Android would, once its
-     * controls are in.
-     */
-    <T extends Activity> T openEpisode(Activity page, int position, Class<T> screen) {
+    /** Taps a page's episode row and returns the intent it starts. */
+    static Intent tapEpisode(Activity page, int position) {
         RecyclerView episodes = page.findViewById(R.id.recycler);
         episodes.measure(0, 0);
         episodes.layout(0, 0, 1080, 1920);
         episodes.findViewHolderForAdapterPosition(position).itemView.performClick();
-        T episode = Robolectric.buildActivity(screen, shadowOf(page).getNextStartedActivity()).setup().visible().get();
+        return shadowOf(page).getNextStartedActivity();
+    }
+
+    /** Opens the screen a tap on a page's episode row starts, as Android would, once its controls are in. */
+    <T extends Activity> T openEpisode(Activity page, int position, Class<T> screen) {
+        T episode = Robolectric.buildActivity(screen, tapEpisode(page, position)).setup().visible().get();
         runUntil(() -> episode.findViewById(R.id.seekbar) != null);
         return episode;
     }
