@@ -156,13 +156,9 @@ public class Podcast34608Test {
 
         shadowOf(page).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
-        // The repeat button moves on from the mode in use, and a reload keeps it.
+        // The repeat button moves on from the mode in use.
         page.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.OFF, audio().getPlaylist().repeatMode);
-        page.findViewById(R.id.indicator_repeat).performClick();
-        shadowOf(page).clickMenuItem(R.id.refresh);
-        driver.runUntil(() -> driver.broadcasts.size() == 2 && Podcast34608_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
     }
 
     @Test

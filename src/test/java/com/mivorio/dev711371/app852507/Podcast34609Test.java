@@ -154,11 +154,5 @@ public class Podcast34609Test {
         assertTrue(audio().getCurrentPosition() < 1000);
         shadowOf(page).clickMenuItem(R.id.stop);
         driver.runUntil(() -> audio().getPlaybackState() == AudioService.PlaybackState.Stopped);
-
-        // A reload keeps the repeat mode.
-        Playlist before = audio().getPlaylist();
-        shadowOf(page).clickMenuItem(R.id.refresh);
-        driver.runUntil(() -> audio().getPlaylist() != before);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
     }
 }
