@@ -109,7 +109,10 @@ final class ServiceDriver {
         return shadowOf(page).getNextStartedActivity();
     }
 
-    /** Opens the screen a tap on a page's episode row starts, as Android would, once its controls are in. */
+    /**
+     * Opens the screen a tap on a page's episode row starts, as Android would, once its controls
+     * are in.
+     */
     <T extends Activity> T openEpisode(Activity page, int position, Class<T> screen) {
         T episode = Robolectric.buildActivity(screen, tapEpisode(page, position)).setup().visible().get();
         runUntil(() -> episode.findViewById(R.id.seekbar) != null);
