@@ -33,14 +33,14 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Uses the ScrimInsetsFrameLayout styleable, in which index 0 is the scrim drawable.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+        // Uses the ScrimInsetsFrameLayout styleable.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
 
