@@ -121,7 +121,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
                         setCurrentTime(FormatUtils.formatMillis(seek_position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, seek_position);
+                        audioCacheService.setProgress(file, seek_position);
                     }
             	}
             } else if ("com.mivorio.dev711371.app852507.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
@@ -760,7 +760,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 	                setCurrentTime(FormatUtils.formatMillis(progress));
 	                // Save position change to cache regardless of playing or viewing current track
 	                if (audioCacheService != null) {
-                		audioCacheService.setProgress2(getCurrentUri(), progress);
+                		audioCacheService.setProgress(getCurrentUri(), progress);
 	                }
                }
             });
@@ -988,7 +988,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 		            int position = getSeekPosition();
 		            svc.putExtra("com.mivorio.dev711371.app852507.extra.SEEK_TO", position);
 		            if (audioCacheService != null) {
-		            	audioCacheService.setProgress2(item.uri, position);
+		            	audioCacheService.setProgress(item.uri, position);
 		            }
 		            showCacheStatus(CacheItem.CacheState.PLAYING);
 		    	    startAudioService(svc);
@@ -1001,7 +1001,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 				            svc.putExtra("com.mivorio.dev711371.app852507.extra.PLAYER_TYPE", 2);
 			                int position = getSeekPosition();
 			                svc.putExtra("com.mivorio.dev711371.app852507.extra.SEEK_TO", position);
-		                	audioCacheService.setProgress2(item.uri, position);
+		                	audioCacheService.setProgress(item.uri, position);
 				            CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
 				            // When the service is already on this file and streaming, STREAMING is
 				            // shown instead of PLAYING.
@@ -1018,7 +1018,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 			                    svc.putExtra("com.mivorio.dev711371.app852507.extra.PLAYER_TYPE", 2);
 			                    int position = getSeekPosition();
 			                    svc.putExtra("com.mivorio.dev711371.app852507.extra.SEEK_TO", position);
-		                    	audioCacheService.setProgress2(item.uri, position);
+		                    	audioCacheService.setProgress(item.uri, position);
 			                    CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
 				            	// The opposite case: the service already plays this file from
 				            	// local storage, so PLAYING is shown.
@@ -1034,7 +1034,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 					    			if (fromUri != null && fromUri.length() > 0) {
 						                if (NetworkUtils.isExternalStorageAvailable()) {
 						            		// Save current playback position
-						                	audioCacheService.setProgress2(item.uri, getSeekPosition());
+						                	audioCacheService.setProgress(item.uri, getSeekPosition());
 						                	// A false return means the download was not started
 						                	// and is reported to the user.
 						                	if (!audioCacheService.startDownload(fromUri, false, true, Podcast34608.createPlayPendingIntent(this, playlist, currentTrackIndex, item.title, RequestCodes.next()))) {
@@ -1362,7 +1362,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 		        	if (audioCacheService != null && playlist != null) {
 				        AudioItem item2 = playlist.getCurrentItem();
 				        if (item2 != null) {
-				        	audioCacheService.setProgress2(item2.uri, 0);
+				        	audioCacheService.setProgress(item2.uri, 0);
 				        }
 		        	}
 		            if (getSeekBar() != null) {
@@ -1943,7 +1943,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 		        	if (audioCacheService != null && playlist != null) {
 				        AudioItem item2 = playlist.getCurrentItem();
 				        if (item2 != null) {
-				        	audioCacheService.setProgress2(item2.uri, 0);
+				        	audioCacheService.setProgress(item2.uri, 0);
 				        }
 		        	}
 		            if (getSeekBar() != null) {

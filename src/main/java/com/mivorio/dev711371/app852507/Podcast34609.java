@@ -1229,10 +1229,10 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                         audioService.setPendingStart(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         restart = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         restart = true;
                     }
                     if (restart) {

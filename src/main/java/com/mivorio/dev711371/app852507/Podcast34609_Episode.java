@@ -483,7 +483,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                     // Progress is stored even when the service is not on this track, so a later
                     // play starts from the dragged position.
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(getCurrentFileName(), progress);
+                        audioCacheService.setProgress(getCurrentFileName(), progress);
                 }
             }
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -676,7 +676,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                     int position = getSeekProgress();
                     intent.putExtra("com.mivorio.dev711371.app852507.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentItem.uri, position);
+                        audioCacheService.setProgress(currentItem.uri, position);
                     }
                     showCacheState(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
@@ -690,7 +690,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev711371.app852507.extra.PLAYER_TYPE", 2);
                             int position = getSeekProgress();
                             intent.putExtra("com.mivorio.dev711371.app852507.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(currentItem.uri, position);
+                            audioCacheService.setProgress(currentItem.uri, position);
                             CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                             boolean playingThisTrack = ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri));
                             if (playingThisTrack && audioService.isStreaming()) {
@@ -709,7 +709,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev711371.app852507.extra.PLAYER_TYPE", 2);
                                 int position = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev711371.app852507.extra.SEEK_TO", position);
-                                audioCacheService.setProgress2(currentItem.uri, position);
+                                audioCacheService.setProgress(currentItem.uri, position);
                                 CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                                 boolean playingThisTrack = ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri));
                                 // PLAYING is shown only when the service is already playing this
@@ -730,7 +730,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                                 if ((fromUri != null) && (fromUri.length() > 0)) {
                                     // Check on external storage
                                     if (NetworkUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress2(currentItem.uri, getSeekProgress());
+                                        audioCacheService.setProgress(currentItem.uri, getSeekProgress());
                                         if (! audioCacheService.startDownload(fromUri, false, true, Podcast34609.buildPendingPlayIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -1252,7 +1252,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                             if (playlist != null) {
                                 AudioItem item = playlist.getCurrentItem();
                                 if (item != null) {
-                                    audioCacheService.setProgress2(item.uri, 0);
+                                    audioCacheService.setProgress(item.uri, 0);
                                 }
                             }
                         }
@@ -1373,7 +1373,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                         showCurrentTime(s);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fromUri, position);
+                        audioCacheService.setProgress(fromUri, position);
                     }
                 }
             }
@@ -1940,7 +1940,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null) {
-                                audioCacheService.setProgress2(item.uri, 0);
+                                audioCacheService.setProgress(item.uri, 0);
                             }
                         }
                     }

@@ -192,11 +192,11 @@ public class AudioCacheServiceTest {
         String first = base + "/first.mp3";
         String second = base + "/second.mp3";
         cache.selectFile("Podcast34608_cache.dat");
-        cache.setProgress2(first, 42000);
+        cache.setProgress(first, 42000);
         cache.setStatus(first, CacheItem.CacheState.PAUSED);
         // Switching files saves the one left at once.
         cache.selectFile("audio_cache.dat");
-        cache.setProgress2(second, 7000);
+        cache.setProgress(second, 7000);
         cache.setStatus(second, CacheItem.CacheState.PAUSED);
         AudioCacheService.requestSave(app, cache);
         driver.runUntil(() -> app.getFileStreamPath("audio_cache.dat").exists()
