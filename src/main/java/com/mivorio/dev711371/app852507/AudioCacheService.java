@@ -299,12 +299,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if(currentCache == null || fromUri == null || fromUri.length() == 0) return;  // invalid arguments
     CacheItem.CacheState status = currentCache.getStatus(fromUri);
     if(status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-      Intent broadcastIntent = new Intent("com.mivorio.dev711371.app852507.FileDownloader.action.CANCEL", null,
+      Intent cancelIntent = new Intent("com.mivorio.dev711371.app852507.FileDownloader.action.CANCEL", null,
           getApplicationContext(), FileDownloader.class);
-      broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.FROM_URI", fromUri);
-      broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.TIMESTAMP", System.currentTimeMillis());
-      broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.AUDIO_CACHE_FILENAME", currentFileName);
-      startService(broadcastIntent);
+      cancelIntent.putExtra("com.mivorio.dev711371.app852507.extra.FROM_URI", fromUri);
+      cancelIntent.putExtra("com.mivorio.dev711371.app852507.extra.TIMESTAMP", System.currentTimeMillis());
+      cancelIntent.putExtra("com.mivorio.dev711371.app852507.extra.AUDIO_CACHE_FILENAME", currentFileName);
+      startService(cancelIntent);
     }
   }
 
@@ -343,21 +343,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Record the path in the cache.
         currentCache.setPath(fromUri, toPath);
         // Initiate the download.
-        Intent broadcastIntent = new Intent(this, FileDownloader.class);
-        broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.TO_PATH", currentCache.getPath(fromUri));
-        broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.ACCEPT_HEADER", "audio/*");
-        broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.AUTOPLAY", autoPlay);
-        broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.AUDIO_CACHE_FILENAME", currentFileName);
-        broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.TIMESTAMP", System.currentTimeMillis());
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra("com.mivorio.dev711371.app852507.extra.FROM_URI", fromUri);
+        downloadIntent.putExtra("com.mivorio.dev711371.app852507.extra.TO_PATH", currentCache.getPath(fromUri));
+        downloadIntent.putExtra("com.mivorio.dev711371.app852507.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.mivorio.dev711371.app852507.extra.AUTOPLAY", autoPlay);
+        downloadIntent.putExtra("com.mivorio.dev711371.app852507.extra.AUDIO_CACHE_FILENAME", currentFileName);
+        downloadIntent.putExtra("com.mivorio.dev711371.app852507.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoPlayIntent != null) {
-          broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.AUTOPLAY_INTENT", autoPlayIntent);
+          downloadIntent.putExtra("com.mivorio.dev711371.app852507.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
-        broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.mivorio.dev711371.app852507.extra.OVERWRITE", false);
         ArrayList<String> ignoreMimeTypes = new ArrayList<>();
         ignoreMimeTypes.add("text/html");
-        broadcastIntent.putStringArrayListExtra("com.mivorio.dev711371.app852507.extra.UNACCEPTABLE_MIME_TYPES", ignoreMimeTypes);
-        startService(broadcastIntent);
+        downloadIntent.putStringArrayListExtra("com.mivorio.dev711371.app852507.extra.UNACCEPTABLE_MIME_TYPES", ignoreMimeTypes);
+        startService(downloadIntent);
         // The shared builder keeps the file name set by the last progress update. Clearing the
         // content text here keeps a new download from showing the old name. Only a started
         // download enters the foreground state and adds one to activeDownloads.
@@ -468,10 +468,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // A load for a file that is already loading is not started again. loadingFileName is cleared
     // by the loader receiver's LOADED, CANCELLED, FILE_NOT_FOUND and ERROR paths.
     if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
-      Intent broadcastIntent = new Intent(this, AudioCacheLoader.class);
-      broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.FILENAME", fileName);
+      Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+      loaderIntent.putExtra("com.mivorio.dev711371.app852507.extra.FILENAME", fileName);
       loadingFileName = fileName;  // remember the file name
-      startService(broadcastIntent);
+      startService(loaderIntent);
       if (fileName.equals(pendingFileName)) {
         // we've started the pending load, no longer pending
         pendingFileName = "";
@@ -483,12 +483,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // reports SAVED, CANCELLED or ERROR. The map is registered first, so it sits in the static
     // table under that name before the saver starts.
     if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(savingFileName)) {
-      Intent broadcastIntent = new Intent(this, AudioCacheSaver.class);
+      Intent saverIntent = new Intent(this, AudioCacheSaver.class);
       registerCache(fileName, cache);
-      broadcastIntent.putExtra("com.mivorio.dev711371.app852507.extra.FILENAME", fileName);
+      saverIntent.putExtra("com.mivorio.dev711371.app852507.extra.FILENAME", fileName);
       savingFileName = fileName;  // remember which file we've queued the save for
       saveStartTime = System.currentTimeMillis();
-      ContextCompat.startForegroundService(this, broadcastIntent);
+      ContextCompat.startForegroundService(this, saverIntent);
     }
   }
 

@@ -23,15 +23,15 @@ import java.util.Set;
  */
 public class FileDownloader extends IntentService {
 
-	private static final String PACKAGENAME = "com.mivorio.dev711371.app852507.FileDownloader.";
-	public static final String ACTION_DOWNLOADED = PACKAGENAME + "broadcast.DOWNLOADED";
-	public static final String ACTION_CANCELLED = PACKAGENAME + "broadcast.CANCELLED";
-	public static final String ACTION_DOWNLOADING = PACKAGENAME + "broadcast.DOWNLOADING";
-	public static final String ACTION_ERROR = PACKAGENAME + "broadcast.ERROR";
-	public static final String ACTION_PROGRESS = PACKAGENAME + "broadcast.PROGRESS";
+	private static final String PREFIX = "com.mivorio.dev711371.app852507.FileDownloader.";
+	public static final String ACTION_DOWNLOADED = PREFIX + "broadcast.DOWNLOADED";
+	public static final String ACTION_CANCELLED = PREFIX + "broadcast.CANCELLED";
+	public static final String ACTION_DOWNLOADING = PREFIX + "broadcast.DOWNLOADING";
+	public static final String ACTION_ERROR = PREFIX + "broadcast.ERROR";
+	public static final String ACTION_PROGRESS = PREFIX + "broadcast.PROGRESS";
 	public static final String EXTRA_PROGRESS_BYTES = "com.mivorio.dev711371.app852507.extra.PROGRESS_BYTES";
 	public static final String EXTRA_TOTAL_BYTES = "com.mivorio.dev711371.app852507.extra.TOTAL_BYTES";
-	public static final String ACTION_CANCEL = PACKAGENAME + "action.CANCEL";
+	public static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
 	public static final String EXTRA_ACCEPT_HEADER = "com.mivorio.dev711371.app852507.extra.ACCEPT_HEADER";
 	public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev711371.app852507.extra.ERROR_MESSAGE";
 	public static final String EXTRA_FROM_URI = "com.mivorio.dev711371.app852507.extra.FROM_URI";

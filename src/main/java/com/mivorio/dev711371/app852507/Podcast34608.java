@@ -93,7 +93,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
     private boolean progressPending;
     private boolean needRefresh;
     private Playlist playlist;
-    private AudioCacheApi adapter;
+    private AudioCacheApi audioCacheApi;
     private LocalBroadcastManager localBroadcastManager;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -2307,8 +2307,8 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                     // Bundled assets are opened through AssetManager; other uris are passed to
                     // FileTrackInfoTask as strings.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask atift = new AssetTrackInfoTask(callback);
-                        trackInfoTask = atift;
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        trackInfoTask = assetTask;
 
                         String filePath;
                         try {
@@ -2322,7 +2322,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                             AssetManager am = getAssets();
                             AssetFileDescriptor afd = am.openFd(filePath);
 
-                            atift.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // An asset that cannot be opened gets the same handling as a failed
                             // lookup: the progress dialog closes and an error is shown.
@@ -2342,9 +2342,9 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        FileTrackInfoTask stift = new FileTrackInfoTask(callback);
-                        trackInfoTask = stift;
-                        stift.execute(new String[]{item.uri});
+                        FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+                        trackInfoTask = fileTask;
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -2504,7 +2504,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Bind to the audio service
@@ -2735,7 +2735,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private AudioService audioService;
     private int displayRotation = -1;
@@ -2812,9 +2812,9 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setPendingStart(true);
 
-                        EpisodeAdapter episodeApadter = (EpisodeAdapter) recyclerView.getAdapter();
-                        if (episodeApadter != null) {
-                            episodeApadter.setPlaylist(p);
+                        EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+                        if (episodeAdapter != null) {
+                            episodeAdapter.setPlaylist(p);
                         }
                     }
                 }
@@ -2864,9 +2864,9 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                 }
             }
 
-            EpisodeAdapter episodeApadter = (EpisodeAdapter) recyclerView.getAdapter();
-            if (episodeApadter != null) {
-                episodeApadter.setCache(audioCacheService);
+            EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+            if (episodeAdapter != null) {
+                episodeAdapter.setCache(audioCacheService);
             }
 
             startCacheSync();
@@ -2877,11 +2877,11 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
             // The adapter drops the cache service so it does not use a service that has
             // disconnected.
             audioCacheBound = false;
-            adapter = null;
+            audioCacheApi = null;
 
-            EpisodeAdapter episodeApadter = (EpisodeAdapter) recyclerView.getAdapter();
-            if (episodeApadter != null) {
-                episodeApadter.setCache(null);
+            EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+            if (episodeAdapter != null) {
+                episodeAdapter.setCache(null);
             }
         }
     };

@@ -1269,12 +1269,12 @@ public class Podcast34608_Episode  extends MivorioActivity {
 	        String subject = getTitle().toString();
             if (playlist != null) {
             	String shareText = "";
-            	AudioItem item2 = playlist.getItem(currentTrackIndex);
-            	if (item2 != null) {
-        	        String title = item2.title;
-        	        String artist = item2.artist;
-        	        String album = item2.album;
-        	        String date = item2.pubDate;
+            	AudioItem audioItem = playlist.getItem(currentTrackIndex);
+            	if (audioItem != null) {
+        	        String title = audioItem.title;
+        	        String artist = audioItem.artist;
+        	        String album = audioItem.album;
+        	        String date = audioItem.pubDate;
     				boolean showAuthor = (artist != null && artist.length() > 0);
     				boolean showAlbum = (album != null && album.length() > 0);
     				boolean showDate = (date != null && date.length() > 0);
@@ -1316,7 +1316,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 	        	        title = extraInfo;
     				}
 
-    				shareText = title + " " + item2.uri;
+    				shareText = title + " " + audioItem.uri;
             	}
             	// With a playlist but no item at the shown index, the subject becomes empty.
             	subject = shareText;
@@ -1360,9 +1360,9 @@ public class Podcast34608_Episode  extends MivorioActivity {
 	            if (playing) {
 					audioService.seekTo(0);
 		        	if (audioCacheService != null && playlist != null) {
-				        AudioItem item2 = playlist.getCurrentItem();
-				        if (item2 != null) {
-				        	audioCacheService.setProgress(item2.uri, 0);
+				        AudioItem currentItem = playlist.getCurrentItem();
+				        if (currentItem != null) {
+				        	audioCacheService.setProgress(currentItem.uri, 0);
 				        }
 		        	}
 		            if (getSeekBar() != null) {
@@ -1451,32 +1451,32 @@ public class Podcast34608_Episode  extends MivorioActivity {
         }
         
         if (fileDownloaderReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev711371.app852507.FileDownloader.broadcast.DOWNLOADED");
-            filter2.addAction("com.mivorio.dev711371.app852507.FileDownloader.broadcast.PROGRESS");
-            filter2.addAction("com.mivorio.dev711371.app852507.FileDownloader.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.dev711371.app852507.FileDownloader.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev711371.app852507.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev711371.app852507.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.dev711371.app852507.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev711371.app852507.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(
-                	fileDownloaderReceiver, filter2);
+                	fileDownloaderReceiver, downloaderFilter);
             }
         }
         
         if (audioCacheServiceReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev711371.app852507.AudioCache.broadcast.DOWNLOADED");
-            filter3.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.STATUS_CHANGE");
-            filter3.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter3.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.DELETED");
-            filter3.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.CANCELLED");
-            filter3.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.ERROR");
-            filter3.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.LOADED");
-            filter3.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.DOWNLOADING");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev711371.app852507.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev711371.app852507.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(
-                	audioCacheServiceReceiver, filter3);
+                	audioCacheServiceReceiver, cacheFilter);
             }
         }
         
@@ -1941,9 +1941,9 @@ public class Podcast34608_Episode  extends MivorioActivity {
 	            if (playing) {
 					audioService.seekTo(0);
 		        	if (audioCacheService != null && playlist != null) {
-				        AudioItem item2 = playlist.getCurrentItem();
-				        if (item2 != null) {
-				        	audioCacheService.setProgress(item2.uri, 0);
+				        AudioItem currentItem = playlist.getCurrentItem();
+				        if (currentItem != null) {
+				        	audioCacheService.setProgress(currentItem.uri, 0);
 				        }
 		        	}
 		            if (getSeekBar() != null) {

@@ -134,7 +134,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
     AudioItem pendingItem;
     BackgroundTask currentTask;
     private Playlist playlist;
-    private AudioCacheApi pendingTask;
+    private AudioCacheApi audioCacheApi;
     private boolean cacheStarted;
     private boolean cacheBound;
     private AudioService audioService;
@@ -160,7 +160,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
-    private PlayMode cacheMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int savedWidth = -0x20000001;
     private int savedHeight = -0x20000001;
@@ -260,7 +260,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The adapter is detached so rows stop querying the disconnected cache.
-            pendingTask = null;
+            audioCacheApi = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setCache((AudioCacheApi) null);
@@ -334,8 +334,8 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
         if (title != null && !title.isEmpty())
             intent.putExtra("com.mivorio.dev711371.app852507.extra.TITLE", title);
         Intent loadIntent = Podcast34609_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-        PendingIntent loadPIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
-        intent.putExtra("com.mivorio.dev711371.app852507.extra.PLAYLIST_LOAD_INTENT", loadPIntent);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        intent.putExtra("com.mivorio.dev711371.app852507.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
 
@@ -1707,9 +1707,9 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && audioService != null) {
                     // Opens the current track only when the service plays this same playlist and
                     // an index is set. Otherwise a toast is shown.
-                    boolean fullSync = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentIndex = playlist.getCurrentIndex();
-                    if (fullSync && currentIndex != -1) {
+                    if (isPlaying && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast34609_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
@@ -1739,11 +1739,11 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                     if (value != null && value.length() > 0 && !value.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, value);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1754,16 +1754,16 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                 if (dataToShare.length() == 0) {
                     dataToShare = getString(R.string.listening_to, AppActivities.getActivityName(this, activityIndex));
                 }
-                Intent intent1 = new Intent(Intent.ACTION_SEND);
-                intent1.setType("text/plain");
-                intent1.putExtra(Intent.EXTRA_TEXT, dataToShare);
-                startActivity(intent1);
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, dataToShare);
+                startActivity(intent);
                 success = true;
                 break;
             }
             case R.id.preferences: {
-                Intent intent1 = new Intent(this, PodcastPreferences.class);
-                startActivity(intent1);
+                Intent intent = new Intent(this, PodcastPreferences.class);
+                startActivity(intent);
                 success = true;
                 break;
             }
@@ -2058,9 +2058,9 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean isVisible = false;
             if (playlist != null && audioService != null) {
-                boolean fullSync = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
-                if (fullSync && currentIndex != -1)
+                if (isPlaying && currentIndex != -1)
                     isVisible = true;
             }
             item.setVisible(isVisible);
@@ -2180,7 +2180,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        cacheMode = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
@@ -2337,10 +2337,10 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                 boolean keepDownloads = NetworkUtils.keepDownloads();
                 boolean allowDownloads = NetworkUtils.allowDownloads();
                 if (audioService != null) {
-                    boolean fullSync = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
-                    // current item, so the current-item checks below apply only under a full sync.
-                    AudioItem currentItem = fullSync ? audioService.getCurrentItem() : AudioItem.empty();
+                    // current item, so the current-item checks below apply only to this playlist.
+                    AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -2380,7 +2380,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                                     // A PLAYING or STREAMING mark is stale unless the item is the
                                     // service's current item in this same playlist, so it is reset
                                     // to STOPPED.
-                                    if (!fullSync || !isCurrentItem) {
+                                    if (!isPlaying || !isCurrentItem) {
                                         // No longer playing this item
                                         audioCacheService.setStatus(uri, CacheState.STOPPED);
                                         hasChanged = true;
@@ -2390,7 +2390,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                             // The current item's state is then rewritten from the service:
                             // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
                             // service leaves the earlier result.
-                            if (fullSync && isCurrentItem) {
+                            if (isPlaying && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming())
                                         audioCacheService.setStatus(uri, CacheState.STREAMING);
@@ -2475,17 +2475,17 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean storageReady;
+            boolean isPlaying;
             if ("com.mivorio.dev711371.app852507.Podcast34609.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist is loaded and ready for use
-                storageReady = false;
-                // storageReady is computed before playlist is replaced, so it compares the
+                isPlaying = false;
+                // isPlaying is computed before playlist is replaced, so it compares the
                 // service's list with the previous playlist. It is true when the service has no
                 // list or the same one.
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList == null || serviceList.isSamePlaylist(playlist))
-                        storageReady = true;
+                        isPlaying = true;
                 }
                 // The loaded list's repeat mode and playback order are overridden with the saved
                 // mode and getShuffleMode().
@@ -2501,7 +2501,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                     // The loaded list is saved straight back to PLAYLIST_FILENAME; the EXPANDED
                     // branch skips this step.
                     savePlaylist();
-                    if (storageReady) {
+                    if (isPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2512,11 +2512,11 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                 loadPlaylistFromResources();
             } else if ("com.mivorio.dev711371.app852507.Podcast34609.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist is expanded, loaded, and ready for use
-                storageReady = false;
+                isPlaying = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList == null || serviceList.isSamePlaylist(playlist))
-                        storageReady = true;
+                        isPlaying = true;
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 PlaybackOrder playbackOrder = getShuffleMode();
@@ -2527,7 +2527,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                     playlist.playbackOrder = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (storageReady) {
+                    if (isPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }

@@ -870,21 +870,21 @@ public class Podcast34609_Episode extends MivorioActivity {
             }
             audioBound = true;
             updateSeekBar();
-            Playlist autoprocessingPlaylist;
+            Playlist servicePlaylist;
             if (playlist != null) {
-                autoprocessingPlaylist = audioService.getPlaylist();
-                if ((autoprocessingPlaylist == null) || (autoprocessingPlaylist.size() == 0)) {
+                servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
                 else {
-                    if (playlist.isSamePlaylist(autoprocessingPlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, playlist is the same object the service advances, so
                         // getCurrentIndex reflects the track the service is on.
-                        playlist = autoprocessingPlaylist;
-                    } else if ((autoprocessingPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
-                            (autoprocessingPlaylist.playbackState != AudioService.PlaybackState.Playing) &&
-                            (autoprocessingPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
+                        playlist = servicePlaylist;
+                    } else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                            (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                            (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -906,13 +906,13 @@ public class Podcast34609_Episode extends MivorioActivity {
                 // if that list was made by player type 2. The list's activityClassName must equal
                 // this class name, or this class name must contain its activityKey. The activity
                 // then shows the list's current track.
-                autoprocessingPlaylist = audioService.getPlaylist();
-                if ((autoprocessingPlaylist != null) && (autoprocessingPlaylist.size() > 0)) {
+                servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
                         String activityName = Podcast34609_Episode.this.getClass().getName();
-                        boolean validPlaylist = activityName.equals(autoprocessingPlaylist.activityClassName) || activityName.contains(autoprocessingPlaylist.activityKey);
+                        boolean validPlaylist = activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityKey);
                         if (validPlaylist) {
-                            playlist = autoprocessingPlaylist;
+                            playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -978,8 +978,8 @@ public class Podcast34609_Episode extends MivorioActivity {
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(-1);
-            View selected = stub.inflate();
-            if (selected == null) {
+            View inflated = stub.inflate();
+            if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1873,7 +1873,7 @@ public class Podcast34609_Episode extends MivorioActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled;
-        String currentFileName;
+        String shareText;
         Intent intent;
         switch (menuItem.getItemId()) {
             case R.id.download:
@@ -1958,7 +1958,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                 // date is left out, so a date-only item can end up as "Ep 5 () " plus the URL.
                 // Without a playlist, the activity title is shared. With no item, the text is
                 // empty.
-                currentFileName = getTitle().toString();
+                shareText = getTitle().toString();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -1969,46 +1969,46 @@ public class Podcast34609_Episode extends MivorioActivity {
                         boolean hasSubtitle = ((itemSubtitle != null) && (itemSubtitle.length() > 0));
                         boolean hasDescription = ((itemDescription != null) && (itemDescription.length() > 0));
                         boolean hasDate = ((itemDate != null) && (itemDate.length() > 0));
-                        currentFileName = itemTitle;
+                        shareText = itemTitle;
                         if (hasSubtitle || hasDescription || hasDate) {
-                            currentFileName += " (";
+                            shareText += " (";
                             if (hasSubtitle) {
-                                currentFileName += itemSubtitle;
+                                shareText += itemSubtitle;
                                 if (hasDescription) {
-                                    currentFileName += ", " + itemDescription;
+                                    shareText += ", " + itemDescription;
                                 }
                                 if (hasDate) {
                                     Date dtItemDate = DateParser.parse(itemDate);
                                     if (dtItemDate != null) {
-                                        currentFileName += ", " + DateUtils.formatDateTime(this, dtItemDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        shareText += ", " + DateUtils.formatDateTime(this, dtItemDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
                             else if (hasDescription) {
-                                currentFileName += itemDescription;
+                                shareText += itemDescription;
                                 if (hasDate) {
                                     Date dtItemDate = DateParser.parse(itemDate);
                                     if (dtItemDate != null) {
-                                        currentFileName += ", " + DateUtils.formatDateTime(this, dtItemDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        shareText += ", " + DateUtils.formatDateTime(this, dtItemDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
                             else if (hasDate) {
-                                Date dtItemDate = DateParser.parse(itemDate); if (dtItemDate != null) currentFileName += DateUtils.formatDateTime(this, dtItemDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                Date dtItemDate = DateParser.parse(itemDate); if (dtItemDate != null) shareText += DateUtils.formatDateTime(this, dtItemDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
-                            currentFileName += ")";
+                            shareText += ")";
                         }
 
-                        currentFileName += " ";
-                        currentFileName += item.uri;
+                        shareText += " ";
+                        shareText += item.uri;
                     }
                     else {
-                        currentFileName = "";
+                        shareText = "";
                     }
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, currentFileName));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 startActivity(intent);
                 handled = true;
                 break;

@@ -49,8 +49,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        Preference preference = findPreference(s);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Preference preference = findPreference(key);
 
         // Only list preferences are handled, and any other changed key is ignored.
         if (preference instanceof ListPreference) {
