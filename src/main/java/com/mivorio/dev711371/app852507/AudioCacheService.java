@@ -81,9 +81,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   final boolean isTrackedDownload(String uri) {
-    boolean result = downloadingUris != null && uri != null &&
+    return downloadingUris != null && uri != null &&
         downloadingUris.contains(uri);
-    return result;
   }
 
   private void showForeground(Notification notification) {
@@ -97,8 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final void onStatusChanged(String filename, CacheItem.CacheState status) {
       // Any status change counts as an unsaved change for hasPendingChanges.
-      long now = System.currentTimeMillis();
-      lastChangeTime = now;
+      lastChangeTime = System.currentTimeMillis();
       broadcastStatusChange(filename, status);
       if(externalListener != null) externalListener.onStatusChanged(filename, status);
     }
@@ -510,7 +508,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (hasPendingChanges()) {
-      long now = System.currentTimeMillis();
       saveCache(currentFileName);
     }
   }
@@ -880,8 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           if(inScope) {
             long progress = intent.getLongExtra("com.mivorio.dev711371.app852507.extra.PROGRESS_BYTES", 0L);
             long totalBytes = intent.getLongExtra("com.mivorio.dev711371.app852507.extra.TOTAL_BYTES", 0L);
-            String toPath = "";
-            toPath = intent.getStringExtra("com.mivorio.dev711371.app852507.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.mivorio.dev711371.app852507.extra.TO_PATH");
             String fileName = "";
             if (toPath != null) {
               fileName = toPath;
@@ -1056,10 +1052,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   cacheMaps.remove(fileName);
                 }
                 // We set the change timestamp so the next save request will save the change.
-                long now = System.currentTimeMillis();
                 // Bumping lastChangeTime makes the next saveIfChanged write the merged map under
                 // the current name.
-                lastChangeTime = now;
+                lastChangeTime = System.currentTimeMillis();
                 broadcastLoaded(fileName);
               }
             }
@@ -1075,8 +1070,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 pendingFileName = "";
               }
               // We set the change timestamp so the next save request will save the change.
-              long now = System.currentTimeMillis();
-              lastChangeTime = now;
+              lastChangeTime = System.currentTimeMillis();
               broadcastLoaded(fileName);
               loadingFileName = "";
             }

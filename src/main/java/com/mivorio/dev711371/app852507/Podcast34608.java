@@ -382,9 +382,8 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
             localPlaylist.repeatMode = repeatMode;
         }
 
-        Context ctx = this;
         // The mode is saved by enum name under "REPEAT_MODE". commit() writes it before returning.
-        SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev711371.app852507.SoundBoardActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev711371.app852507.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -551,7 +550,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         // Nothing happens when the adapter has no item at this index or the audio service is not
@@ -709,8 +708,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
             seekBar.setProgress(position);
 
             if (currentTimeView == null) {
-                int id = R.id.time_current;
-                currentTimeView = (TextView) findViewById(id);
+                currentTimeView = (TextView) findViewById(R.id.time_current);
             }
             if (currentTimeView != null) {
                 currentTimeView.setText(FormatUtils.formatMillis(position));
@@ -1006,8 +1004,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !isPlaying)) {
-                    int trackIndex = 0;
-                    playTrack(trackIndex);
+                    playTrack(0);
                 }
                 autoPlayFirst = false;
             }
@@ -1074,9 +1071,8 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
      * True only while the bound service holds the same playlist as this screen.
      */
     private boolean isPlaybackActive() {
-        boolean result = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
     }
 
     private boolean canWriteSettings() {
@@ -1119,8 +1115,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
     public final void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0) return;
 
-        Class<?> cls = Podcast34608_Episode.class;
-        Intent intent = new Intent(this, cls);
+        Intent intent = new Intent(this, Podcast34608_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         // The episode screen gets this exact playlist through the manager's pending slot.
@@ -1253,8 +1248,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         statusText = msg;
 
         if (trackTitleView == null) {
-            int id = R.id.track_title;
-            trackTitleView = (TextView) findViewById(id);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(msg);
@@ -1573,10 +1567,9 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
             } else {
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // with no round trip through the manager.
-                Context ctx = this;
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(ctx);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.assetPath = "Podcast34608/podcast_playlist_0";
-                builder = builder.fromResources(ctx,
+                builder = builder.fromResources(this,
                         R.array.Podcast34608_track_files,
                         R.array.Podcast34608_track_titles,
                         R.array.Podcast34608_track_descriptions,
@@ -1612,8 +1605,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         // The rotation is stored as read; nothing else here uses it.
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
-            int rotation = d.getRotation();
-            displayRotation = rotation;
+            displayRotation = d.getRotation();
         }
     }
 
@@ -2456,8 +2448,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         configChanging = true;
-        Object r = super.onRetainCustomNonConfigurationInstance();
-        return r;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2926,8 +2917,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
             if (position != -1) {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    int id = R.id.time_current;
-                    currentTimeView = (TextView) findViewById(id);
+                    currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText(FormatUtils.formatMillis(position));
@@ -2936,8 +2926,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                 // A position of -1 is still passed to the seek bar, but the label shows "0:00".
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    int id = R.id.time_current;
-                    currentTimeView = (TextView) findViewById(id);
+                    currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText("0:00");
@@ -3095,8 +3084,6 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService svc = audioCacheService;
             }
 
             return changed;

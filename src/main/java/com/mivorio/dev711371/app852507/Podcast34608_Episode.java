@@ -542,8 +542,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 		if (toolbarTint == -1) {
 			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				int themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeResId));
-				this.toolbarTint = themeColor;
+				this.toolbarTint = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeResId));
 			}
 		} else {
 			this.toolbarTint = toolbarTint;

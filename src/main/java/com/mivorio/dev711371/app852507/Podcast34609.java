@@ -263,7 +263,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
             audioCacheApi = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache((AudioCacheApi) null);
+                adapter.setCache(null);
         }
     };
 
@@ -685,7 +685,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
         if (playlist != null)
             playlist.setCurrentIndex(pos);
         final EpisodeAdapter audioAdapter = (EpisodeAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = audioAdapter != null ? (AudioItem) audioAdapter.getItem(pos) : null;
+        AudioItem audioItem = audioAdapter != null ? audioAdapter.getItem(pos) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1109,8 +1109,8 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                     intent.putExtra("com.mivorio.dev711371.app852507.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.mivorio.dev711371.app852507.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    String value = podcastEventName();
-                    String name = getActivityTitleForAnalytics();
+                    podcastEventName();
+                    getActivityTitleForAnalytics();
                 }
                 return;
             } else if (id == R.id.pause) {
@@ -1503,7 +1503,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return Settings.System.canWrite(this) ? true : false;
+            return Settings.System.canWrite(this);
         } else {
             return true;
         }
@@ -1660,8 +1660,8 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
             case R.id.refresh: {
                 saveListState();
                 loadPlaylistFromResources();
-                String value = podcastEventName();
-                String name = getActivityTitleForAnalytics();
+                podcastEventName();
+                getActivityTitleForAnalytics();
                 success = true;
                 break;
             }
@@ -1749,14 +1749,13 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getCurrentItem();
                     text = describeItem(audioItem);
                 }
-                String dataToShare = text;
                 // The final fallback is the activity's name, so a share never sends an empty text.
-                if (dataToShare.length() == 0) {
-                    dataToShare = getString(R.string.listening_to, AppActivities.getActivityName(this, activityIndex));
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to, AppActivities.getActivityName(this, activityIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, dataToShare);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 success = true;
                 break;
@@ -2269,7 +2268,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
         }
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCache((AudioCacheApi) null);
+            adapter.setCache(null);
         // Runs before audioCacheService is set to null, so the save request still receives the
         // bound service when there is one.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2326,9 +2325,9 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
      * returns whether anything changed. Without a bound audio service, only the availability rules
      * run.
      */
-    final class CacheRefreshTask extends AsyncTask {
+    final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean hasChanged = false;
             // onStop and onDestroy clear the screen's fields while this may still run.
             AudioCacheService audioCacheService = Podcast34609.this.audioCacheService;
@@ -2440,8 +2439,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean hasChanged = (Boolean) o;
+        protected final void onPostExecute(Boolean hasChanged) {
             // The list is redrawn only when the pass changed something and was not cancelled.
             if (!isCancelled() && hasChanged) {
                 if (recyclerView != null) {
@@ -2590,9 +2588,8 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
                 }
             } else if ("com.mivorio.dev711371.app852507.AudioCache.broadcast.ERROR".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev711371.app852507.extra.ERROR_MESSAGE");
-                int duration = Toast.LENGTH_LONG;
                 if (text != null && text.length() > 0) {
-                    Toast.makeText(Podcast34609.this, text, duration).show();
+                    Toast.makeText(Podcast34609.this, text, Toast.LENGTH_LONG).show();
                 }
             }
         }

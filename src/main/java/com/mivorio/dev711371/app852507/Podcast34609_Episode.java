@@ -298,8 +298,7 @@ public class Podcast34609_Episode extends MivorioActivity {
             int position = audioCacheService.getProgress(fromUri);
             if ((position > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(position);
-                String sPosition = FormatUtils.formatMillis(position);
-                showCurrentTime(sPosition);
+                showCurrentTime(FormatUtils.formatMillis(position));
             }
         }
     }
@@ -406,8 +405,7 @@ public class Podcast34609_Episode extends MivorioActivity {
         if (getSeekBar() != null) {
             seekBar.setProgress(0);
         }
-        String sPosition = "0:00";
-        showCurrentTime(sPosition);
+        showCurrentTime("0:00");
     }
 
     /** Setup the seek bar when a file is loaded */
@@ -422,8 +420,7 @@ public class Podcast34609_Episode extends MivorioActivity {
         // Otherwise the bar shows the progress stored in the cache for the shown item.
         boolean delegateToService = (playlistPlaying && (audioService.trackIndex == trackIndex));
         if (audioService.isPrepared() && delegateToService) {
-            int max = audioService.getDuration();
-            seekBar.setMax(max);
+            seekBar.setMax(audioService.getDuration());
             int currentPosition = audioService.getCurrentPosition();
             String message;
             if (currentPosition > 0) {
@@ -478,8 +475,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                     if (delegateToService) {
                         audioService.seekTo(progress);
                     }
-                    String s = FormatUtils.formatMillis(progress);
-                    showCurrentTime(s);
+                    showCurrentTime(FormatUtils.formatMillis(progress));
                     // Progress is stored even when the service is not on this track, so a later
                     // play starts from the dragged position.
                     if (audioCacheService != null)
@@ -601,8 +597,7 @@ public class Podcast34609_Episode extends MivorioActivity {
 
     /** Returns the cache state for the indicated file */
     private CacheItem.CacheState getCacheState(String fromUri) {
-        CacheItem.CacheState result = ((audioCacheService != null) ? audioCacheService.getStatus(fromUri) : CacheItem.CacheState.NONE);
-        return result;
+        return ((audioCacheService != null) ? audioCacheService.getStatus(fromUri) : CacheItem.CacheState.NONE);
     }
 
     /** Returns the seek position of the seek bar (currently-played episode) from beginning in ms */
@@ -785,13 +780,11 @@ public class Podcast34609_Episode extends MivorioActivity {
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        String s = FormatUtils.formatMillis(currentPosition);
-                        showCurrentTime(s);
+                        showCurrentTime(FormatUtils.formatMillis(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
-                        String s = "0:00";
-                        showCurrentTime(s);
+                        showCurrentTime("0:00");
                     }
                 }
                 if (audioService.isPlaying()) {
@@ -862,9 +855,7 @@ public class Podcast34609_Episode extends MivorioActivity {
             // matching list is replaced locally by the service's instance, so the current index
             // and playback state are shared. A different list is replaced only while the service
             // is not preparing, playing or paused, so the other list keeps playing.
-            ServiceBinder typedBinder = (ServiceBinder) binder;
-            Object serviceObject = typedBinder.serviceReference.get();
-            audioService = (AudioService) serviceObject;
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -929,11 +920,9 @@ public class Podcast34609_Episode extends MivorioActivity {
         // Called when the cache service binding completes. It loads the cache files and then
         // refreshes the status, progress and menu items for the shown track.
         public void onServiceConnected(ComponentName comp, IBinder binder) {
-            ServiceBinder typedBinder = (ServiceBinder) binder;
-            Object serviceObject = typedBinder.serviceReference.get();
             // The cache file is selected before the podcast cache is preloaded, in the same order
             // as in onStart.
-            audioCacheService = (AudioCacheService) serviceObject;
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 audioCacheService.selectFile("audio_cache.dat");
@@ -1258,8 +1247,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                         }
                         if ((getSeekBar() != null) && isPlayingThisTrack()) {
                             seekBar.setProgress(0);
-                            String s = "0:00";
-                            showCurrentTime(s);
+                            showCurrentTime("0:00");
                         }
                     }
                     return true;
@@ -1369,8 +1357,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev711371.app852507.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        String s = FormatUtils.formatMillis(position);
-                        showCurrentTime(s);
+                        showCurrentTime(FormatUtils.formatMillis(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(fromUri, position);
@@ -1413,9 +1400,8 @@ public class Podcast34609_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown, so only the bytes received
                     // are shown.
                     if (totalBytes > 0) {
-                        String s = FormatUtils.formatProgress(context, downloadProgressInBytes, totalBytes,
-                                context.getString(R.string.downloading_x_of_y_bytesize));
-                        showStatus(s);
+                        showStatus(FormatUtils.formatProgress(context, downloadProgressInBytes, totalBytes,
+                                context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values are scaled the same way, so their ratio is kept within the
                         // bar's int range. The bar hides once progress reaches the maximum.
                         int progress = FormatUtils.scaleBytes(downloadProgressInBytes);
@@ -1428,8 +1414,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String s = FormatUtils.formatSize(context, downloadProgressInBytes, context.getString(R.string.downloading_x_bytesize));
-                        showStatus(s);
+                        showStatus(FormatUtils.formatSize(context, downloadProgressInBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
                 }
@@ -1946,8 +1931,7 @@ public class Podcast34609_Episode extends MivorioActivity {
                     }
                     if ((getSeekBar() != null) && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
-                        String s = "0:00";
-                        showCurrentTime(s);
+                        showCurrentTime("0:00");
                     }
                 }
                 handled = true;

@@ -31,7 +31,7 @@ public class Podcast34609_PlaylistManager extends IntentService {
                 Podcast34609_PlaylistManager.class);
 
         intent.putExtra(Podcast34609_PlaylistManager.EXTRA_FILENAME, playlistFile);
-        intent.putExtra(Podcast34609_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(Podcast34609_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
