@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
   };
 
-  private AudioCacheMap currentCache = new AudioCacheMap(1024, removalCallback);
+  private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), removalCallback);
 
   /**
    * With a live service instance the save happens directly. Otherwise the service is started with
@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // A missing map or the shared EMPTY map is replaced by a map this service can modify.
     if(currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-      currentCache = new AudioCacheMap(1024, removalCallback);
+      currentCache = new AudioCacheMap(getDefaultCacheSize(), removalCallback);
     }
 
     currentCache.observer = statusCallback;

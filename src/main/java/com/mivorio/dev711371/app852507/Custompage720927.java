@@ -519,7 +519,7 @@ public class Custompage720927 extends MivorioActivity
       CookieManager.getInstance().setAcceptThirdPartyCookies( webView, true );
     }
 
-    if ( android.os.Build.VERSION.SDK_INT > 7 )
+    if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 )
     {
       webView.getSettings().setPluginState( WebSettings.PluginState.ON );
     }

@@ -1079,7 +1079,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         boolean result = true;
 
         // Below API 23 there is no runtime check, so the permission counts as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -1561,9 +1561,8 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Podcast34608_track_types, R.array.Podcast34608_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // When track info was being shown, a max age of 0 is passed instead of one day (24
-                // * 60 * 60 * 1000 = 86,400,000 ms).
-                loadPlaylist(showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+                // When track info was being shown, a max age of 0 is passed instead of one day.
+                loadPlaylist(showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // with no round trip through the manager.
@@ -2415,7 +2414,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
 
     /**
      * On return to an expandable playlist, an expanded one is refreshed again and a saved one is
-     * reloaded if at most one day old (86,400,000 ms).
+     * reloaded if at most one day old.
      */
     @Override
     protected void onRestart() {
@@ -2429,7 +2428,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                 refreshPlaylist();
             } else {
                 if (loadStatus == PlaylistStatus.SAVED) {
-                    loadPlaylist(24 * 60 * 60 * 1000);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

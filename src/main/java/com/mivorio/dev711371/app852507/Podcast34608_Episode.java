@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1320,9 +1321,9 @@ public class Podcast34608_Episode  extends MivorioActivity {
             	// With a playlist but no item at the shown index, the subject becomes empty.
             	subject = shareText;
             }
-	        intent = new Intent("android.intent.action.SEND");
+	        intent = new Intent(Intent.ACTION_SEND);
 	        intent.setType("text/plain");
-	        intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, subject));
+	        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
     		break;
         case R.id.goto_current_track:
                 if (playlist != null) {
@@ -1552,10 +1553,10 @@ public class Podcast34608_Episode  extends MivorioActivity {
             Date d = DateParser.parse(currentItem.pubDate);
             Date now = new Date();
             if (d != null) {
-            	// Dates are shown relative to now with one-minute resolution (60000 ms). An
-            	// unparseable date is shown as given.
+            	// Dates are shown relative to now with one-minute resolution. An unparseable date is
+            	// shown as given.
             	trackDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), 
-            		60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+            		DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
             	trackDate = currentItem.pubDate;
             }
@@ -1999,8 +2000,8 @@ public class Podcast34608_Episode  extends MivorioActivity {
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 leaves the inflated layout's own root id in place.
-			stub.setInflatedId(-1);
+			// NO_ID leaves the inflated layout's own root id in place.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2057,8 +2058,7 @@ public class Podcast34608_Episode  extends MivorioActivity {
 		// Attach content ad layout
 		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-		int streamType = 3;
-		setVolumeControlStream(streamType);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Called after the controls are inflated so the tint reaches them. onToolbarSwatchReady
 		// applies the swatch colors later.

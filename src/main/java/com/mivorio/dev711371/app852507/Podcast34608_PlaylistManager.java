@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class Podcast34608_PlaylistManager extends IntentService {
         String action = intent.getAction();
         String file = intent.getStringExtra(Podcast34609_PlaylistManager.EXTRA_FILENAME);
         if ((PREFIX + "action.LOAD").equals(action)) {
-            load(file, intent.getLongExtra(Podcast34609_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L));
+            load(file, intent.getLongExtra(Podcast34609_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS));
         } else if ((PREFIX + "action.EXPAND").equals(action)) {
             expand(intent, file);
         } else if ((PREFIX + "action.SAVE").equals(action)) {

@@ -534,7 +534,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
             audioService.setRepeatMode(mode);
         if (playlist != null)
             playlist.repeatMode = mode;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev711371.app852507.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev711371.app852507.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -846,7 +846,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
 
     /** The mode setRepeatMode saved, OFF until one is. */
     private RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev711371.app852507.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev711371.app852507.SoundBoardActivity", Context.MODE_PRIVATE);
         return RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
@@ -867,7 +867,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
      * Defaults to the top row when nothing was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt(KEY_LIST_INDEX, 0);
             if (layoutManager != null)
@@ -883,9 +883,9 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
     private void saveListState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1459,9 +1459,8 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
             if (playlistExpandable) {
                 // requires expansion
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. A maximum age of 0 is passed while the track info
-                // dialog is showing or pending.
-                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // A maximum age of 0 is passed while the track info dialog is showing or pending.
+                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays, so
                 // the list appears without waiting for a broadcast.
@@ -2120,7 +2119,7 @@ public class Podcast34609 extends MivorioActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

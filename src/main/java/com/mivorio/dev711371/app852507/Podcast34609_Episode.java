@@ -961,12 +961,12 @@ public class Podcast34609_Episode extends MivorioActivity {
 
         setToolbarTitle(R.string.Podcast34609_activity_title);
 
-        // Inflates the controls into the stub. An inflated id of -1 (View.NO_ID) keeps the id set
-        // in the inflated layout.
+        // Inflates the controls into the stub. An inflated id of View.NO_ID keeps the id set in
+        // the inflated layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
