@@ -116,13 +116,13 @@ public class Podcast34608_Episode  extends MivorioActivity {
             	// Only positions for the shown file are applied. The position is stored in the
             	// cache even when the seek bar cannot be found.
             	if (isCurrentFile(file)) {
-                    int seek_position = intent.getIntExtra("com.mivorio.dev711371.app852507.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev711371.app852507.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
-                    	seekBar.setProgress(seek_position);
-                        setCurrentTime(FormatUtils.formatMillis(seek_position));
+                    	seekBar.setProgress(seekPosition);
+                        setCurrentTime(FormatUtils.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(file, seek_position);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
             	}
             } else if ("com.mivorio.dev711371.app852507.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
@@ -164,17 +164,17 @@ public class Podcast34608_Episode  extends MivorioActivity {
                 		// ProgressBar takes int values while the byte counts arrive as long. Max
                 		// and progress go through the same conversion, so the bar keeps its
                 		// fraction.
-                		int progress_1024 = FormatUtils.scaleBytes(progress);
-                		int total_1024 = FormatUtils.scaleBytes(total);
+                		int progressKb = FormatUtils.scaleBytes(progress);
+                		int totalKb = FormatUtils.scaleBytes(total);
                 		if (downloadProgress == null) {
                 			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                 		}
                 		if (downloadProgress != null) {
-                			downloadProgress.setMax(total_1024);
-                			downloadProgress.setProgress(progress_1024);
+                			downloadProgress.setMax(totalKb);
+                			downloadProgress.setProgress(progressKb);
                 			// The bar disappears once progress reaches the total, e.g. at 5000 of
                 			// 5000.
-                			downloadProgress.setVisibility(progress_1024 < total_1024 ? View.VISIBLE : View.GONE);
+                			downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
                 		}
             		} else {
                 		setStatusMessage(FormatUtils.formatSize(context, progress,
