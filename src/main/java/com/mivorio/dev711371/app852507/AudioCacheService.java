@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
           };
           FileDeleteTask task = new FileDeleteTask(callback);
-          task.execute(new String[]{path});
+          task.execute(path);
         } else {
           // If the file is already gone, the item is marked unavailable right away and no DELETED
           // broadcast is sent.
@@ -1043,7 +1043,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                   };
                   FileDeleteTask task = new FileDeleteTask(callback);
-                  task.execute(new String[]{cachePath});
+                  task.execute(cachePath);
                 }
                 // Marked as not found so later preloadCache calls skip this file. It is also
                 // dropped from the static registry.

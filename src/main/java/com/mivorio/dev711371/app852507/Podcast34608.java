@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -313,10 +312,9 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         // Clearing these ends the lookup, so a later save no longer restores a lookup in progress.
         trackInfoTask = null;
         trackInfoItem = null;
-        Handler h = handler;
         // With no handler, nothing is shown and the progress dialog stays up.
-        if (h != null) {
-            Runnable r = new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DLG_GETTING_TRACK_INFO);
@@ -362,8 +360,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
 
                     isNewHtml(item.uri);
                 }
-            };
-            h.post(r);
+            });
         }
     }
 
@@ -1522,7 +1519,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was interrupted counts as showing track info.
             if (trackInfoItem != null) {
                 showingTrackInfo = true;
@@ -2235,7 +2232,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                         // the activity can cancel it.
                         LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2256,9 +2253,8 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             trackInfoItem = null;
 
-                            final Handler h = handler;
-                            if (h != null) {
-                                Runnable r = new Runnable() {
+                            if (handler != null) {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(DLG_GETTING_TRACK_INFO);
@@ -2274,17 +2270,15 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                                         showingTrackInfo = true;
                                         showDialog(DLG_TRACK_INFO);
                                     }
-                                };
-                                h.post(r);
+                                });
                             }
                         }
 
                         private void onError(Exception e) {
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            Handler h = handler;
-                            if (h != null) {
-                                h.post(new Runnable() {
+                            if (handler != null) {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(DLG_GETTING_TRACK_INFO);
@@ -2310,10 +2304,9 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filePath = audioFolder + "/" + filePath;
                             }
-                            AssetManager am = getAssets();
-                            AssetFileDescriptor afd = am.openFd(filePath);
+                            AssetFileDescriptor afd = getAssets().openFd(filePath);
 
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             // An asset that cannot be opened gets the same handling as a failed
                             // lookup: the progress dialog closes and an error is shown.
@@ -2321,9 +2314,8 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
 
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            Handler h = handler;
-                            if (h != null) {
-                                h.post(new Runnable() {
+                            if (handler != null) {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(DLG_GETTING_TRACK_INFO);
@@ -2335,7 +2327,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
                     } else {
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(item.uri);
                     }
                 }
                 break;
