@@ -390,16 +390,14 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         }
 
         if (msg != null && msg.length() > 0) {
-            if (msg != null && msg.length() > 0) {
-                // A single Toast is reused, so quick repeated taps replace its text instead of
-                // stacking messages.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(msg);
-                    toast.show();
-                }
+            // A single Toast is reused, so quick repeated taps replace its text instead of
+            // stacking messages.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
             }
         }
     }
@@ -1836,11 +1834,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
             if (item != null) {
                 // Show the item as an action
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // Remove the share option
@@ -1850,7 +1844,7 @@ public class Podcast34608 extends MivorioActivity implements View.OnClickListene
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Applies a refresh that was started before the menu existed.
-            if ((progressPending)) {
+            if (progressPending) {
                 showRefreshAction();
             }
         } else {
